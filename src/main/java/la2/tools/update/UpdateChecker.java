@@ -41,8 +41,8 @@ import java.util.Map;
  */
 public final class UpdateChecker {
 
-    /** Location of the shared update manifest. */
-    public static final String MANIFEST_URL = "https://updates.example/updates.json";
+    /** Location of the shared update manifest; the system property {@code update.manifest.url} overrides it. */
+    public static final String MANIFEST_URL = System.getProperty("update.manifest.url", "https://updates.example/updates.json");
 
     /** Callback invoked when a newer version is available. Runs on the checker's own daemon
      *  thread — wrap UI work accordingly. */
