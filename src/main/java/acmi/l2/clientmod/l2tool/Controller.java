@@ -1574,8 +1574,12 @@ public class Controller implements Initializable {
                 PackageEditor.encryptToVer121(tab.workFile, newWork, newFileName);
             else
                 Files.copy(tab.workFile.toPath(), newWork.toPath(), StandardCopyOption.REPLACE_EXISTING);
-            // A missing original is not an error; only the working copy and tab are renamed.
-            if (oldFile.exists())
+            // A missing original is not an error; only the working copy and tab are renamed. A
+            // Ver121 original is re-encrypted for its new name like the copy.
+            if (oldFile.exists() && tab.cryptVer == 121) {
+                PackageEditor.encryptToVer121(oldFile, newFile, newFileName);
+                Files.delete(oldFile.toPath());
+            } else if (oldFile.exists())
                 Files.move(oldFile.toPath(), newFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
             File oldWork = tab.workFile;
             tab.workFile = newWork;
@@ -1780,9 +1784,10 @@ public class Controller implements Initializable {
         ForkJoinPool.commonPool().execute(() -> {
             try {
                 File workDir = tab.workFile.getParentFile();
-                // All steps run on a temp copy beside the work file, so a failure leaves the tab's
-                // work file and destination as they were.
-                File tmp = new File(workDir, newName + ".saveas_tmp");
+                // All steps run on a temp copy in a folder beside the work file, so a failure leaves
+                // the tab's work file and destination as they were. The copy keeps the new name,
+                // which gives the package name written by the format conversion.
+                File tmp = new File(Files.createTempDirectory(workDir.toPath(), "saveas").toFile(), newName);
 
                 // Decryption always runs first, so conversion and compaction work on plain data;
                 // encryption runs last, in place on the temp file, so it covers the final bytes.
@@ -1801,6 +1806,7 @@ public class Controller implements Initializable {
                 // oldWork is then deleted only when the names differ.
                 File newWork = new File(workDir, newName);
                 Files.move(tmp.toPath(), newWork.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                tmp.getParentFile().delete();
 
                 // Tab state changes only on the FX thread and only after every file step has
                 // succeeded.
@@ -3181,6 +3187,7 @@ public class Controller implements Initializable {
                     if (!items.isEmpty()) {
                         clipboardItems.clear();
                         clipboardItems.addAll(items);
+                        if (currentTab != null) currentTab.hadDeletions = true;
                         markDirty();
                         reloadPackage();
                     } else if (sk[0] > 0) {
