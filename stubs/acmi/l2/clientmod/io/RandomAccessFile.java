@@ -14,13 +14,11 @@ public class RandomAccessFile implements AutoCloseable {
     private static final int HEADER_LENGTH = 28;
 
     private final java.io.RandomAccessFile file;
-    private final Charset charset;
     private final int start;
     private final int xor;
 
     public RandomAccessFile(File f, boolean readOnly, Charset charset) throws IOException {
         this.file = new java.io.RandomAccessFile(f, readOnly ? "r" : "rw");
-        this.charset = charset;
         int s = 0, x = 0;
         if (file.length() >= HEADER_LENGTH) {
             byte[] h = new byte[HEADER_LENGTH];
@@ -48,14 +46,6 @@ public class RandomAccessFile implements AutoCloseable {
         int k = 0;
         for (int i = 0; i < name.length(); i++) k += name.charAt(i);
         return k & 0xFF;
-    }
-
-    public Charset getCharset() {
-        return charset;
-    }
-
-    public int getPosition() throws IOException {
-        return (int) (file.getFilePointer() - start);
     }
 
     public void setPosition(int position) throws IOException {
