@@ -17,9 +17,7 @@ public class DDS extends Resource {
         DDS dds = new DDS();
         dds.setFormat(info.format);
         dds.setName(info.name);
-        byte[][] mips = new byte[info.offsets.length][];
-        for (int i = 0; i < mips.length; i++)
-            mips[i] = Arrays.copyOfRange(data, info.offsets[i], info.offsets[i] + info.sizes[i]);
+        byte[][] mips = mipData(data, info);
         dds.setData(mips);
         dds.setMipMaps(decodeAll(mips, info.width, info.height, info.format));
         return dds;

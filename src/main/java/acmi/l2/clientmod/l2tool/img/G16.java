@@ -7,7 +7,6 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -22,9 +21,7 @@ public class G16 extends Resource {
         G16 g = new G16();
         g.setFormat(Format.G16);
         g.setName(info.name);
-        byte[][] mips = new byte[info.offsets.length][];
-        for (int i = 0; i < mips.length; i++)
-            mips[i] = Arrays.copyOfRange(data, info.offsets[i], info.offsets[i] + info.sizes[i]);
+        byte[][] mips = mipData(data, info);
         g.setData(mips);
         g.setMipMaps(decodeAll(mips, info.width, info.height));
         return g;

@@ -7,7 +7,6 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
-import java.util.Arrays;
 
 /** P8 texture (one palette index per pixel); exported as an 8-bit palettized .bmp. */
 public class P8 extends Resource {
@@ -21,10 +20,9 @@ public class P8 extends Resource {
         p8.setFormat(Format.P8);
         p8.setName(info.name);
         p8.palette = info.palette != null ? info.palette.colors : null;
-        byte[][] mips = new byte[info.offsets.length][];
+        byte[][] mips = mipData(data, info);
         BufferedImage[] images = new BufferedImage[mips.length];
         for (int i = 0; i < mips.length; i++) {
-            mips[i] = Arrays.copyOfRange(data, info.offsets[i], info.offsets[i] + info.sizes[i]);
             int mw = Math.max(info.width >> i, 1), mh = Math.max(info.height >> i, 1);
             int[] px = new int[mw * mh];
             for (int p = 0; p < px.length; p++) px[p] = p8.color(mips[i][p] & 0xFF).getRGB();

@@ -3,6 +3,7 @@ package acmi.l2.clientmod.l2tool.img;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
 
 /** A texture or embedded resource: its format, raw data (one array per mip) and decoded mips. */
 public abstract class Resource {
@@ -30,6 +31,14 @@ public abstract class Resource {
     /** Size of the top mip; 0 for a resource without decoded mips. */
     public int getWidth() { return mipMaps == null || mipMaps.length == 0 ? 0 : mipMaps[0].getWidth(); }
     public int getHeight() { return mipMaps == null || mipMaps.length == 0 ? 0 : mipMaps[0].getHeight(); }
+
+    /** Each mip's bytes, cut from an export's raw data at the positions {@code info} lists. */
+    static byte[][] mipData(byte[] data, MipMapInfo info) {
+        byte[][] mips = new byte[info.offsets.length][];
+        for (int i = 0; i < mips.length; i++)
+            mips[i] = Arrays.copyOfRange(data, info.offsets[i], info.offsets[i] + info.sizes[i]);
+        return mips;
+    }
 
     public abstract boolean isImage();
     public abstract void write(File dest) throws IOException;

@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
-import java.util.Arrays;
 
 /** RGBA8 texture (B, G, R, A bytes per pixel, top row first); exported and imported as 32-bit .tga. */
 public class TGA extends Resource {
@@ -17,9 +16,7 @@ public class TGA extends Resource {
         TGA tga = new TGA();
         tga.setFormat(Format.RGBA8);
         tga.setName(info.name);
-        byte[][] mips = new byte[info.offsets.length][];
-        for (int i = 0; i < mips.length; i++)
-            mips[i] = Arrays.copyOfRange(data, info.offsets[i], info.offsets[i] + info.sizes[i]);
+        byte[][] mips = mipData(data, info);
         tga.setData(mips);
         tga.setMipMaps(DDS.decodeAll(mips, info.width, info.height, Format.RGBA8));
         return tga;
