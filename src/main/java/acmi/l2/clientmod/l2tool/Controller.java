@@ -4314,8 +4314,8 @@ public class Controller implements Initializable {
         for (File file : files) {
             // The extension is lower-cased so "PNG" and "png" take the same branch.
             String fileExt = file.getName().substring(file.getName().lastIndexOf('.') + 1).toLowerCase();
-            // File name without its extension.
-            String baseName = file.getName().substring(0, file.getName().lastIndexOf('.'));
+            // File name without its extension; a name without a dot is kept whole.
+            String baseName = file.getName().replaceFirst("\\.[^.]*$", "");
             // Filename can carry an explicit target: `[group.]name.bmp`
             // / `[pkg.]group.name.dds`. The group inside the filename
             // overrides the selected group.
@@ -6569,10 +6569,12 @@ public class Controller implements Initializable {
 		File f = new File(((PackageTab) tab.getUserData()).path);
 		try {
 			// This "explorer.exe /select," call opens a folder window with the file highlighted.
-			// If the file is missing, its parent folder is opened instead. If neither exists,
-			// nothing happens.
+			// If the file is missing, its parent folder is opened instead, off the FX thread as in
+			// openInExternal. If neither exists, nothing happens.
 			if (f.exists()) new ProcessBuilder("explorer.exe", "/select,", f.getAbsolutePath()).start();
-			else if (f.getParentFile() != null && f.getParentFile().exists()) Desktop.getDesktop().open(f.getParentFile());
+			else if (f.getParentFile() != null && f.getParentFile().exists()) ForkJoinPool.commonPool().execute(() -> {
+				try { Desktop.getDesktop().open(f.getParentFile()); } catch (Exception ex) { Platform.runLater(() -> showError(ex)); }
+			});
 		} catch (Exception ex) { showError(ex); }
 	}
 

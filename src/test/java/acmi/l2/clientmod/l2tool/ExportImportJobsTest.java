@@ -172,11 +172,14 @@ class ExportImportJobsTest extends FxHarness {
         File npot = dir.resolve("ui.Npot.png").toFile();
         ImageIO.write(new BufferedImage(100, 60, BufferedImage.TYPE_INT_RGB), "png", npot);
         openNew("Pkg.utx", 118, 0, false);
-        // an unreadable file is listed in the report, nothing is imported
+        // an unreadable file and one without an extension are listed in the report, nothing is imported
         File junk = dir.resolve("Bad.png").toFile();
         Files.write(junk.toPath(), new byte[]{1, 2, 3});
-        start("importFiles", List.of(junk));
+        File noExt = dir.resolve("npot").toFile();
+        Files.write(noExt.toPath(), new byte[]{1, 2, 3});
+        start("importFiles", List.of(junk, noExt));
         assertTrue(dialog().getContentText().contains("Bad.png"));
+        assertTrue(dialog().getContentText().contains("npot"));
         press(ButtonType.OK);
         assertEquals(0, textures().size());
 
