@@ -1574,9 +1574,10 @@ public class Controller implements Initializable {
                 PackageEditor.encryptToVer121(tab.workFile, newWork, newFileName);
             else
                 Files.copy(tab.workFile.toPath(), newWork.toPath(), StandardCopyOption.REPLACE_EXISTING);
-            // A missing original is not an error; only the working copy and tab are renamed. A
-            // Ver121 original is re-encrypted for its new name like the copy.
-            if (oldFile.exists() && tab.cryptVer == 121) {
+            // A missing original is not an error; only the working copy and tab are renamed. An
+            // original whose own header is Ver121 is re-encrypted for its new name, whatever state
+            // the working copy is in.
+            if (oldFile.exists() && PackageEditor.cryptVersion(oldFile) == 121) {
                 PackageEditor.encryptToVer121(oldFile, newFile, newFileName);
                 Files.delete(oldFile.toPath());
             } else if (oldFile.exists())
@@ -2259,9 +2260,10 @@ public class Controller implements Initializable {
             try (UnrealPackage utx = new UnrealPackage(new File(pkgPath), true)) {
                 for (MipMapInfo t : targets) {
                     String shortName = t.name.substring(t.name.lastIndexOf('.') + 1);
-                    // Files are named by short name in a shared temp folder, so a later export
-                    // with the same name overwrites the earlier file.
+                    // Files are named by short name in a shared temp folder; a second texture of
+                    // the same short name in this drag is named by its full name instead.
                     File f = new File(dir, shortName + "." + extFor(t));
+                    if (out.contains(f)) f = new File(dir, t.name + "." + extFor(t));
                     exportOne(utx, t, f);
                     f.deleteOnExit();
                     out.add(f);
@@ -3555,7 +3557,7 @@ public class Controller implements Initializable {
                         p8 = Quantizer.quantize(Converter.padToPow2(image));
                     }
                     PackageEditor.importP8Texture(new File(pkgPath), fullName, p8.width, p8.height,
-                        p8.indices, p8.palette, chain, origW, origH, p8.alpha, props.masked, props.lodSet);
+                        p8.indices, p8.palette, chain, origW, origH, p8.alpha || props.alpha, props.masked, props.lodSet);
                 } else {
                     BufferedImage image;
                     try (UnrealPackage utx = new UnrealPackage(new File(pkgPath), true)) {
@@ -4727,10 +4729,6 @@ public class Controller implements Initializable {
                         continue;
                     if (result.get() == okAllType)
                         okAll = true;
-                } else {
-                    // canDetail differs per file, so the carried detail flag is masked again for
-                    // each file imported under Ok All.
-                    detailHack = detailHack && canDetail;
                 }
 
                 String fullName = group.isEmpty() ? name : group + "." + name;
@@ -4795,7 +4793,9 @@ public class Controller implements Initializable {
                         && gifAnim == null;
                 // detail-fade for RGBA8 resources with a mip chain; skipped
                 // when keeping params.
-                if (detailHack && !keepThis
+                // canDetail differs per file, so the detail flag carried under Ok All is masked
+                // here for each file and kept for the files after it.
+                if (detailHack && canDetail && !keepThis
                         && resource != null && resource.getFormat() == Resource.Format.RGBA8 && mipChain)
                     applyDetailFade(resource);
                 // The original size is passed only when padding changed it; 0x0 means the image
@@ -4807,7 +4807,7 @@ public class Controller implements Initializable {
                 Resource.Format format = convertible ? convertTarget(fileConvertIdx) : null;
                 // detail hack only meaningful when we'll build a mip
                 // chain afresh, which the keep path skips entirely.
-                boolean detailEnabled = detailHack && mipChain && !keepThis;
+                boolean detailEnabled = detailHack && canDetail && mipChain && !keepThis;
                 jobs.add(new ImportJob(fullName, resource, fileBytes, fileExt, existingClass,
                         lodSet, alpha, masked, mipChain, convertSource,
                         format, detailEnabled, padded ? srcW : 0, padded ? srcH : 0,
@@ -5105,10 +5105,11 @@ public class Controller implements Initializable {
                         cache.clear();
                         index[0] = 0;
                         show.run();
-                        // The frame timeline starts only after the whole chain has decoded. If any
-                        // decode throws, the exception is dropped and the preview keeps whatever
-                        // frame was already shown.
-                        timeline.play();
+                        // The frame timeline starts only after the whole chain has decoded, and
+                        // only while the dialog is still open: once hidden, nothing would stop it.
+                        // If any decode throws, the exception is dropped and the preview keeps
+                        // whatever frame was already shown.
+                        if (dialog.isShowing()) timeline.play();
                     });
                 }
             } catch (Exception ignored) {
@@ -5607,22 +5608,21 @@ public class Controller implements Initializable {
                                 if (animRef != null && animRef != 0) keepSets.put("AnimNext", animRef);
                             }
                         }
-                        // This path ends in continue, so it needs its own done++, and the props
-                        // gathered in keepSets are never reapplied to a texture converted to P8.
+                        // The props gathered in keepSets are reapplied below after either import,
+                        // a texture converted to P8 included.
                         if (job.convertSource != null && job.targetFormat == Resource.Format.P8) {
                             // Convert to paletted => quantize + palette
                             P8Image p8 = Quantizer.quantize(job.convertSource);
                             PackageEditor.importP8Texture(new File(pkgPath), job.fullName, p8.width, p8.height,
                                     p8.indices, p8.palette, mipChain, clampW, clampH, p8.alpha || alpha, masked, lodSet);
-                            done++;
-                            continue;
+                        } else {
+                            Resource resource = job.resource;
+                            if (job.convertSource != null)
+                                resource = Converter.fromImage(
+                                        job.convertSource, job.targetFormat, job.fullName, mipChain, job.detailFade, alpha);
+                            PackageEditor.importTexture(new File(pkgPath), job.fullName, resource, lodSet, alpha,
+                                    masked, mipChain, clampW, clampH);
                         }
-                        Resource resource = job.resource;
-                        if (job.convertSource != null)
-                            resource = Converter.fromImage(
-                                    job.convertSource, job.targetFormat, job.fullName, mipChain, job.detailFade, alpha);
-                        PackageEditor.importTexture(new File(pkgPath), job.fullName, resource, lodSet, alpha,
-                                masked, mipChain, clampW, clampH);
                         // The index is looked up again after the import instead of reusing
                         // oldIndex; if the name is not found, the kept props are silently dropped.
                         if (keepSets != null && !keepSets.isEmpty()) {
@@ -5715,6 +5715,7 @@ public class Controller implements Initializable {
             // One package handle serves every export; if opening it fails, that is a single error
             // line and the count stays 0.
             try (UnrealPackage utx = new UnrealPackage(new File(pkgPath), true)) {
+                Set<File> written = new HashSet<>();
                 for (MipMapInfo info : targets) {
                     try {
                         File outDir = dir;
@@ -5730,9 +5731,12 @@ public class Controller implements Initializable {
                         // Everything after the last dot is used; with no dot, lastIndexOf gives -1
                         // and the whole name is used.
                         String shortName = info.name.substring(info.name.lastIndexOf('.') + 1);
-                        // The file is checked too, since the short name could itself hold path
-                        // components.
-                        exportOne(utx, info, requireInside(dir, new File(outDir, shortName + "." + extFor(info))));
+                        // A second texture of the same short name in one folder is named by its
+                        // full name instead. The file is checked too, since the name could itself
+                        // hold path components.
+                        File file = new File(outDir, shortName + "." + extFor(info));
+                        if (!written.add(file)) file = new File(outDir, info.name + "." + extFor(info));
+                        exportOne(utx, info, requireInside(dir, file));
                         done++;
                     } catch (Exception e) {
                         errors.append(info.name).append(": ").append(e).append('\n');

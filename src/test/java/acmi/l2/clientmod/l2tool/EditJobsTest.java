@@ -1,8 +1,11 @@
 package acmi.l2.clientmod.l2tool;
 
+import acmi.l2.clientmod.l2tool.img.Converter;
 import acmi.l2.clientmod.l2tool.img.MipMapInfo;
+import acmi.l2.clientmod.l2tool.img.Resource;
 import acmi.l2.clientmod.l2tool.pkg.PackageEditor;
 import javafx.scene.Node;
+import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
@@ -10,6 +13,8 @@ import javafx.scene.control.DialogPane;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
+import javafx.scene.image.Image;
+import javafx.scene.image.ImageView;
 import javafx.scene.layout.GridPane;
 import org.junit.jupiter.api.Test;
 
@@ -23,6 +28,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ForkJoinPool;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -133,6 +140,32 @@ class EditJobsTest extends FxHarness {
         press(again.getButtonTypes().get(0));
         press(ButtonType.OK);
         assertEquals(Boolean.TRUE, props("a").get("bTwoSided"));
+
+        // an animated chain closed before its frames decoded: its preview does not go on playing
+        List<Resource> frames = new ArrayList<>();
+        for (int c : new int[]{0xFFFF0000, 0xFF00FF00, 0xFF0000FF}) {
+            BufferedImage f = new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB);
+            f.setRGB(0, 0, c);
+            frames.add(Converter.fromImage(f, Resource.Format.RGBA8, "f", false, false, false));
+        }
+        PackageEditor.importAnimatedTexture(workFile(), "Fx", frames, 0, false, false, false, 8f, true, 0, 0);
+        call("reloadPackage");
+        CountDownLatch hold = new CountDownLatch(1); // keeps the background decode waiting until the close
+        for (int i = 0; i < ForkJoinPool.commonPool().getParallelism(); i++)
+            ForkJoinPool.commonPool().execute(() -> { try { hold.await(); } catch (InterruptedException ignored) { } });
+        start("showPropertiesDialog", texture("Fx_0000"));
+        DialogPane anim = dialog();
+        List<ImageView> views = onFx(() -> {
+            ((Button) anim.lookupButton(ButtonType.CANCEL)).fire();
+            return anim.lookupAll(".image-view").stream().map(n -> (ImageView) n).toList();
+        });
+        hold.countDown();
+        settle();
+        List<Image> shown = onFx(() -> views.stream().map(ImageView::getImage).toList());
+        for (int i = 0; i < 6; i++) {
+            Thread.sleep(100);
+            assertEquals(shown, onFx(() -> views.stream().map(ImageView::getImage).toList()));
+        }
     }
 
     @Test

@@ -22,6 +22,7 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -221,5 +222,15 @@ class ExportImportJobsTest extends FxHarness {
         Map<String, Object> props = PackageEditor.readTexturePropsFull(workFile(), texture("ui.Npot").exportIndex).values;
         assertEquals(5, ((Number) props.get("LODSet")).intValue());
         assertEquals(Boolean.TRUE, props.get("bMasked"));
+
+        // kept again while converting to P8: the kept properties stay on the paletted texture
+        PackageEditor.updateTextureProps(workFile(), texture("ui.Npot").exportIndex, Map.of("bTwoSided", true), Set.of());
+        start("importFiles", List.of(small));
+        DialogPane r = dialog();
+        onFx(() -> { nameField(r, "Npot2").setText("Npot"); box(r, "Keep the existing parameters").setSelected(true); return null; });
+        answer("Npot", null, 4);
+        press(ButtonType.YES);
+        assertEquals(Resource.Format.P8, texture("ui.Npot").format);
+        assertEquals(Boolean.TRUE, PackageEditor.readTexturePropsFull(workFile(), texture("ui.Npot").exportIndex).values.get("bTwoSided"));
     }
 }

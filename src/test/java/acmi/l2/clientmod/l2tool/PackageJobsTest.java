@@ -145,6 +145,18 @@ class PackageJobsTest extends FxHarness {
         fill("Other.utx", null, 0, true);
         File renamed = dir.resolve("Other.utx").toFile();
         assertArrayEquals(new int[] { 118, 0 }, versionLicense(renamed));
+
+        // saved encrypted, then undone to the plain working copy: the original is still re-keyed
+        open(pkg("Back.utx", 118, 0, "A"));
+        call("selectTexture", texture("A"));
+        start("deleteTexture");
+        press(ButtonType.OK);
+        onFx(() -> { set(get(ctl, "currentTab"), "saveEncrypted", true); return null; });
+        call("savePackage");
+        call("undo");
+        start("showPackageSettings");
+        fill("Back2.utx", null, 0, true);
+        assertArrayEquals(new int[] { 118, 0 }, versionLicense(dir.resolve("Back2.utx").toFile()));
     }
 
     @Test

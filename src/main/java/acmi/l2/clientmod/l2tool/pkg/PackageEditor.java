@@ -1187,9 +1187,10 @@ public class PackageEditor {
     public static void convertFormat(File pkgFile, int newVersion, int newLicense) throws IOException {
         try (UnrealPackage up = new UnrealPackage(pkgFile, false)) {
             int oldLicense = up.getLicense();
-            // When both licenses are 10 or below, there is no unk block on either side and texture
-            // bodies are left untouched.
-            if (oldLicense > 10 || newLicense > 10) {
+            // When the license is unchanged, every texture keeps its own unk block; when both
+            // licenses are 10 or below, there is none on either side. Texture bodies are then left
+            // untouched.
+            if (oldLicense != newLicense && (oldLicense > 10 || newLicense > 10)) {
                 for (UnrealPackage.ExportEntry e : up.getExportTable()) {
                 	if (!"Engine.Texture".equals(e.getFullClassName())) continue;
                     byte[] raw = e.getObjectRawData();
@@ -1199,9 +1200,8 @@ public class PackageEditor {
                     // This parses with the old license; setLicense runs only after the loop.
                     ConvertTool.readUnk(b, up.getVersion(), oldLicense);
                     int unkEnd = b.position();
-                    // Between 11 and 39, only an unchanged license succeeds, because
-                    // up.getLicense() still returns the old value here. Other targets in that
-                    // range throw.
+                    // Targets between 11 and 39 throw, because up.getLicense() still returns the
+                    // old value here, so no donor of the new license exists.
                     byte[] newUnk = unkBlockFor(up, e.getObjectInnerFullName(), newLicense);
                     byte[] data = new byte[propsEnd + newUnk.length + (raw.length - unkEnd)];
                     System.arraycopy(raw, 0, data, 0, propsEnd);

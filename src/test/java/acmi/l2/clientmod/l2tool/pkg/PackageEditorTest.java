@@ -98,6 +98,21 @@ class PackageEditorTest {
     }
 
     @Test
+    void convertingTheVersionAloneKeepsEachTexturesOwnShaderCode() throws IOException {
+        File pkg = new File(dir, "Shader.utx");
+        PackageEditor.createNew(pkg, 133, 40, false);
+        importP8(pkg, "A");
+        importP8(pkg, "B");
+        int b;
+        try (UnrealPackage up = new UnrealPackage(pkg, true)) {
+            b = texture(up, "B").getIndex();
+        }
+        PackageEditor.updateShaderCode(pkg, b, "result=diffuse;");
+        PackageEditor.convertFormat(pkg, 129, 40);
+        assertEquals("result=diffuse;", PackageEditor.readTexturePropsFull(pkg, b).values.get("ShaderCode"));
+    }
+
+    @Test
     void encryptTo121AndDecryptGiveTheSamePackage() throws IOException {
         File src = new File(dir, "Src.utx");
         PackageEditor.createNew(src, 118, 0, true);
