@@ -1,9 +1,8 @@
 package acmi.l2.clientmod.l2tool;
 
-import acmi.l2.clientmod.io.BufferUtil;
-import acmi.l2.clientmod.io.ByteUtil;
 import acmi.l2.clientmod.io.UnrealPackage;
 import acmi.l2.clientmod.l2tool.pkg.PackageEditor;
+import acmi.l2.clientmod.l2tool.pkg.PackageEditorTest;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
@@ -17,8 +16,6 @@ import org.junit.jupiter.api.Test;
 import java.awt.Color;
 import java.io.File;
 import java.io.IOException;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -195,21 +192,7 @@ class PackageJobsTest extends FxHarness {
     @Test
     void repairCutsTamperedSizes() throws Exception {
         File f = pkg("Broken.utx", 133, 40, "Tex");
-        byte[] bytes = Files.readAllBytes(f.toPath());
-        ByteBuffer b = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN);
-        b.position(b.getInt(24)); // the first export's size follows class, super, outer, name, flags
-        BufferUtil.getCompactInt(b);
-        BufferUtil.getCompactInt(b);
-        b.getInt();
-        BufferUtil.getCompactInt(b);
-        b.getInt();
-        int sizeAt = b.position();
-        byte[] grown = ByteUtil.compactIntToByteArray(BufferUtil.getCompactInt(b) + 8);
-        byte[] out = new byte[bytes.length - (b.position() - sizeAt) + grown.length];
-        System.arraycopy(bytes, 0, out, 0, sizeAt);
-        System.arraycopy(grown, 0, out, sizeAt, grown.length);
-        System.arraycopy(bytes, b.position(), out, sizeAt + grown.length, bytes.length - b.position());
-        Files.write(f.toPath(), out);
+        PackageEditorTest.growFirstExportSize(f);
         open(f);
         Tab tab = tabs().get(0);
         assertTrue((boolean) onFx(() -> get(tab.getUserData(), "tampered")));

@@ -17,7 +17,7 @@ import java.nio.file.Files;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-class PackageEditorTest {
+public class PackageEditorTest {
     private static final Color[] PALETTE = { Color.RED, Color.GREEN, Color.BLUE, Color.WHITE };
 
     @TempDir
@@ -53,6 +53,27 @@ class PackageEditorTest {
             b.position(b.position() + 6);
         }
         assertEquals(e.getSize(), b.position());
+    }
+
+    /** Rewrites the first export's stored size 8 bytes larger, as a tampering tool does; returns the true size. */
+    public static int growFirstExportSize(File pkg) throws IOException {
+        byte[] bytes = Files.readAllBytes(pkg.toPath());
+        ByteBuffer b = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN);
+        b.position(b.getInt(24)); // export table; the first entry's size follows class, super, outer, name, flags
+        BufferUtil.getCompactInt(b);
+        BufferUtil.getCompactInt(b);
+        b.getInt();
+        BufferUtil.getCompactInt(b);
+        b.getInt();
+        int sizeAt = b.position();
+        int size = BufferUtil.getCompactInt(b);
+        byte[] grown = ByteUtil.compactIntToByteArray(size + 8);
+        byte[] out = new byte[bytes.length - (b.position() - sizeAt) + grown.length];
+        System.arraycopy(bytes, 0, out, 0, sizeAt);
+        System.arraycopy(grown, 0, out, sizeAt, grown.length);
+        System.arraycopy(bytes, b.position(), out, sizeAt + grown.length, bytes.length - b.position());
+        Files.write(pkg.toPath(), out);
+        return size;
     }
 
     @Test
@@ -133,22 +154,7 @@ class PackageEditorTest {
         File pkg = new File(dir, "Tampered.utx");
         PackageEditor.createNew(pkg, 133, 40, false);
         importP8(pkg, "Tex"); // export 0: the palette, export 1: the texture right after it
-        byte[] bytes = Files.readAllBytes(pkg.toPath());
-        ByteBuffer b = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN);
-        b.position(b.getInt(24)); // export table; the first entry's size follows class, super, outer, name, flags
-        BufferUtil.getCompactInt(b);
-        BufferUtil.getCompactInt(b);
-        b.getInt();
-        BufferUtil.getCompactInt(b);
-        b.getInt();
-        int sizeAt = b.position();
-        int size = BufferUtil.getCompactInt(b);
-        byte[] grown = ByteUtil.compactIntToByteArray(size + 8);
-        byte[] out = new byte[bytes.length - (b.position() - sizeAt) + grown.length];
-        System.arraycopy(bytes, 0, out, 0, sizeAt);
-        System.arraycopy(grown, 0, out, sizeAt, grown.length);
-        System.arraycopy(bytes, b.position(), out, sizeAt + grown.length, bytes.length - b.position());
-        Files.write(pkg.toPath(), out);
+        int size = growFirstExportSize(pkg);
 
         try (UnrealPackage up = new UnrealPackage(pkg, false)) {
             assertTrue(up.hasTamperedSizes());
