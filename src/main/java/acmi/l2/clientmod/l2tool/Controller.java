@@ -774,10 +774,12 @@ public class Controller implements Initializable {
             // Each tab gets its own temp directory holding a copy of the package, so no two tabs
             // share a working file. Closing the tab deletes this whole directory.
             Path tmp = java.nio.file.Files.createTempDirectory("l2tool_");
+            // Files registered for deletion on exit are deleted in reverse order, so the
+            // directory is registered before the files put in it.
+            tmp.toFile().deleteOnExit();
             File copy = new File(tmp.toFile(), f.getName());
             java.nio.file.Files.copy(f.toPath(), copy.toPath());
             copy.deleteOnExit();
-            tmp.toFile().deleteOnExit();
             state.workFile = copy;
             // detect the package encryption version
             state.cryptVer = PackageEditor.cryptVersion(copy);
@@ -5266,7 +5268,7 @@ public class Controller implements Initializable {
             Stage stage = new Stage();
             stage.setTitle(info.name + " (" + info.width + "x" + info.height + ")  —  " + modeName);
             // Window icon.
-            stage.getIcons().add(new Image(getClass().getResourceAsStream("L2Tool.png")));
+            if (APP_ICON != null) stage.getIcons().add(APP_ICON);
             // The viewer is modal to the properties dialog's window, which must already be
             // showing.
             stage.initModality(Modality.WINDOW_MODAL);
@@ -5960,9 +5962,10 @@ public class Controller implements Initializable {
         else
             selectedTextures.add(info);
         selectionAnchor = info;
-        // Removing the last selected texture clears the primary. Otherwise the clicked texture
-        // becomes primary.
-        textureInfoProperty.set(selectedTextures.isEmpty() ? null : info);
+        // An added texture becomes primary. Removing one makes the last texture still selected
+        // primary, or clears the primary when none is left.
+        textureInfoProperty.set(selectedTextures.contains(info) ? info
+                : selectedTextures.stream().reduce((a, b) -> b).orElse(null));
         updateTileSelection();
     }
 
