@@ -803,7 +803,7 @@ public class Controller implements Initializable {
                         ButtonType.YES, ButtonType.NO);
                 a.setTitle(tr("title.close"));
                 a.setHeaderText(null);
-                styleDialog((Dialog<?>) a);
+                styleDialog(a);
                 Optional<ButtonType> r = a.showAndWait();
                 // Consuming the event cancels the close unless the user picked Yes.
                 if (!r.isPresent() || r.get() != ButtonType.YES) {
@@ -912,7 +912,7 @@ public class Controller implements Initializable {
                 ButtonType.YES, ButtonType.NO);
         a.setTitle(tr("title.close"));
         a.setHeaderText(null);
-        styleDialog((Dialog<?>) a);
+        styleDialog(a);
         Optional<ButtonType> r = a.showAndWait();
         // Closing the dialog without choosing counts as No.
         return r.isPresent() && r.get() == ButtonType.YES;
@@ -936,7 +936,7 @@ public class Controller implements Initializable {
                     ButtonType.YES, ButtonType.NO);
             a.setTitle(tr("title.close"));
             a.setHeaderText(null);
-            styleDialog((Dialog<?>) a);
+            styleDialog(a);
             Optional<ButtonType> r = a.showAndWait();
             if (!r.isPresent() || r.get() != ButtonType.YES) {
                 return;
@@ -1467,7 +1467,7 @@ public class Controller implements Initializable {
         darkTheme = pref != null ? "dark".equals(pref) : isSystemDark();
         updateBrowserColors();
         updateThemeButton();
-        gridScroll.sceneProperty().addListener((observable, oldScene, newScene) -> onSceneChanged(observable, oldScene, newScene));
+        gridScroll.sceneProperty().addListener(this::onSceneChanged);
     }
 
     @FXML
@@ -1873,7 +1873,7 @@ public class Controller implements Initializable {
         grid.setVgap(6);
         grid.add(new Label(tr("about.author") + ":"), 0, 0);
         Hyperlink site = new Hyperlink("La2.Tools");
-        site.setOnAction(e -> openProjectSite(e));
+        site.setOnAction(this::openProjectSite);
         grid.add(site, 1, 0);
         grid.add(new Label(tr("about.date") + ":"), 0, 1);
         grid.add(new Label("2026"), 1, 1);
@@ -2077,33 +2077,33 @@ public class Controller implements Initializable {
         texturesTable.setItems(tableItems);
 
         TableColumn<MipMapInfo, MipMapInfo> colPrev = new TableColumn<>("");
-        colPrev.setCellValueFactory(cd -> objectCellValue(cd));
-        colPrev.setCellFactory(c -> createPreviewCell(c));
+        colPrev.setCellValueFactory(Controller::objectCellValue);
+        colPrev.setCellFactory(this::createPreviewCell);
         colPrev.setPrefWidth(56);
         colPrev.setSortable(false);
 
         TableColumn<MipMapInfo, String> colName = new TableColumn<>(tr("col.name"));
-        colName.setCellValueFactory(cd -> nameCellValue(cd));
+        colName.setCellValueFactory(Controller::nameCellValue);
         colName.setPrefWidth(260);
 
         TableColumn<MipMapInfo, String> colGroup = new TableColumn<>(tr("col.group"));
-        colGroup.setCellValueFactory(cd -> groupCellValue(cd));
+        colGroup.setCellValueFactory(Controller::groupCellValue);
         colGroup.setPrefWidth(200);
 
         TableColumn<MipMapInfo, String> colFormat = new TableColumn<>(tr("col.format"));
-        colFormat.setCellValueFactory(cd -> formatCellValue(cd));
+        colFormat.setCellValueFactory(Controller::formatCellValue);
         colFormat.setPrefWidth(70);
 
         TableColumn<MipMapInfo, String> colType = new TableColumn<>(tr("col.type"));
-        colType.setCellValueFactory(cd -> extCellValue(cd));
+        colType.setCellValueFactory(Controller::extCellValue);
         colType.setPrefWidth(60);
 
         TableColumn<MipMapInfo, String> colSize = new TableColumn<>(tr("col.size"));
-        colSize.setCellValueFactory(cd -> sizeCellValue(cd));
+        colSize.setCellValueFactory(Controller::sizeCellValue);
         colSize.setPrefWidth(80);
 
         TableColumn<MipMapInfo, String> colMips = new TableColumn<>(tr("col.mips"));
-        colMips.setCellValueFactory(cd -> offsetsCellValue(cd));
+        colMips.setCellValueFactory(Controller::offsetsCellValue);
         colMips.setPrefWidth(70);
 
         texturesTable.getColumns().setAll(Arrays.asList(colPrev, colName, colGroup, colFormat, colType, colSize, colMips));
@@ -2124,9 +2124,9 @@ public class Controller implements Initializable {
             syncingSelection = false;
         });
 
-        texturesTable.setRowFactory(tv -> createTableRow(tv));
+        texturesTable.setRowFactory(this::createTableRow);
 
-        texturesTable.setOnContextMenuRequested(e -> onTableContextMenu(e));
+        texturesTable.setOnContextMenuRequested(this::onTableContextMenu);
     }
 
     private Node createTile(MipMapInfo info) {
@@ -5862,7 +5862,7 @@ public class Controller implements Initializable {
         // edit/show the FULL name, group included
         String currentName;
         try (UnrealPackage up = new UnrealPackage(new File(pkgPath), true)) {
-            currentName = ((UnrealPackage.ExportEntry) up.getExportTable().get(info.exportIndex)).getObjectInnerFullName();
+            currentName = up.getExportTable().get(info.exportIndex).getObjectInnerFullName();
         } catch (Exception e) {
             showError(e);
             return;
@@ -6092,7 +6092,7 @@ public class Controller implements Initializable {
     /** Decode a thumbnail source for a non-GFX, mip-bearing resource. */
     private static BufferedImage decodeThumbSource(UnrealPackage utx, MipMapInfo info) throws Exception {
         // The package is opened once per run and shared by all textures in toLoad.
-        UnrealPackage.ExportEntry entry = (UnrealPackage.ExportEntry) utx.getExportTable().get(info.exportIndex);
+        UnrealPackage.ExportEntry entry = utx.getExportTable().get(info.exportIndex);
         byte[] raw = entry.getObjectRawData();
         BufferedImage[] mipMaps;
         switch (info.format) {
@@ -6281,7 +6281,7 @@ public class Controller implements Initializable {
 		e.consume();
 	}
 
-	private TableRow createTableRow(TableView tv) {
+	private TableRow<MipMapInfo> createTableRow(TableView<MipMapInfo> tv) {
 		TableRow<MipMapInfo> row = new TableRow<>();
 		row.itemProperty().addListener((obs, old, s) -> updateRowState(row, obs, old, s));
 		row.setOnMouseClicked(e -> onRowMouseClicked(row, e));
@@ -6290,9 +6290,9 @@ public class Controller implements Initializable {
 		return row;
 	}
 
-	private void onRowDragDetected(TableRow row, MouseEvent e) {
+	private void onRowDragDetected(TableRow<MipMapInfo> row, MouseEvent e) {
 		if (row.isEmpty() || e.getButton() != MouseButton.PRIMARY) return;
-		List<File> files = dragExportFiles((MipMapInfo) row.getItem());
+		List<File> files = dragExportFiles(row.getItem());
 		if (!files.isEmpty()) {
 			Dragboard db = row.startDragAndDrop(TransferMode.COPY);
 			ClipboardContent cc = new ClipboardContent();
@@ -6306,22 +6306,22 @@ public class Controller implements Initializable {
 	 * Right-click on a row: keeps the selection if the row is already selected,
 	 * otherwise selects only this row, then shows the texture menu.
 	 */
-	private void onRowContextMenu(TableRow row, ContextMenuEvent e) {
+	private void onRowContextMenu(TableRow<MipMapInfo> row, ContextMenuEvent e) {
 		if (row.isEmpty()) return;
 		if (!texturesTable.getSelectionModel().getSelectedItems().contains(row.getItem())) {
 			texturesTable.getSelectionModel().clearSelection();
-			texturesTable.getSelectionModel().select((MipMapInfo) row.getItem());
+			texturesTable.getSelectionModel().select(row.getItem());
 		}
-		contextMenuTarget = (MipMapInfo) row.getItem();
+		contextMenuTarget = row.getItem();
 		prepareContextMenu();
 		tileContextMenu.show(row, e.getScreenX(), e.getScreenY());
 		e.consume();
 	}
 
-	private void onRowMouseClicked(TableRow row, MouseEvent e) {
+	private void onRowMouseClicked(TableRow<MipMapInfo> row, MouseEvent e) {
 		if (!row.isEmpty() && e.getClickCount() == 2
-				&& ((MipMapInfo) row.getItem()).format != Resource.Format.GFX) {
-			showPropertiesDialog((MipMapInfo) row.getItem());
+				&& row.getItem().format != Resource.Format.GFX) {
+			showPropertiesDialog(row.getItem());
 		}
 	}
 
@@ -6329,7 +6329,7 @@ public class Controller implements Initializable {
 	 * Marks rows of textures with a bad size and gives them a tooltip with
 	 * the texture name, format, dimensions and a warning.
 	 */
-	private static void updateRowState(TableRow row, ObservableValue obs, MipMapInfo old, MipMapInfo item) {
+	private static void updateRowState(TableRow<MipMapInfo> row, ObservableValue<? extends MipMapInfo> obs, MipMapInfo old, MipMapInfo item) {
 		// Rows are reused for other items, so the pseudo-class and tooltip are set or cleared on
 		// every item change. An empty row counts as not bad.
 		boolean bad = item != null && isBadSize(item);
@@ -6350,33 +6350,33 @@ public class Controller implements Initializable {
 		}
 	}
 
-	private static ObservableValue offsetsCellValue(TableColumn.CellDataFeatures param) {
+	private static ObservableValue<String> offsetsCellValue(TableColumn.CellDataFeatures<MipMapInfo, String> param) {
 		// Shows the number of offsets, or "-" when there are none.
-		return new ReadOnlyStringWrapper(((MipMapInfo) param.getValue()).offsets == null ? "-" : String.valueOf(((MipMapInfo) param.getValue()).offsets.length));
+		return new ReadOnlyStringWrapper(param.getValue().offsets == null ? "-" : String.valueOf(param.getValue().offsets.length));
 	}
 
-	private static ObservableValue sizeCellValue(TableColumn.CellDataFeatures param) {
+	private static ObservableValue<String> sizeCellValue(TableColumn.CellDataFeatures<MipMapInfo, String> param) {
 		// GFX entries show "-" instead of dimensions.
-		return new ReadOnlyStringWrapper(((MipMapInfo) param.getValue()).format == Resource.Format.GFX ? "-" : ((MipMapInfo) param.getValue()).width + "x" + ((MipMapInfo) param.getValue()).height);
+		return new ReadOnlyStringWrapper(param.getValue().format == Resource.Format.GFX ? "-" : param.getValue().width + "x" + param.getValue().height);
 	}
 
-	private static ObservableValue extCellValue(TableColumn.CellDataFeatures param) {
-		return new ReadOnlyStringWrapper(extFor(((MipMapInfo) param.getValue())).toUpperCase());
+	private static ObservableValue<String> extCellValue(TableColumn.CellDataFeatures<MipMapInfo, String> param) {
+		return new ReadOnlyStringWrapper(extFor(param.getValue()).toUpperCase());
 	}
 
-	private static ObservableValue formatCellValue(TableColumn.CellDataFeatures param) {
-		return new ReadOnlyStringWrapper(String.valueOf(((MipMapInfo) param.getValue()).format).toUpperCase());
+	private static ObservableValue<String> formatCellValue(TableColumn.CellDataFeatures<MipMapInfo, String> param) {
+		return new ReadOnlyStringWrapper(String.valueOf(param.getValue().format).toUpperCase());
 	}
 
-	private static ObservableValue groupCellValue(TableColumn.CellDataFeatures param) {
-		return new ReadOnlyStringWrapper(groupOf(((MipMapInfo) param.getValue())));
+	private static ObservableValue<String> groupCellValue(TableColumn.CellDataFeatures<MipMapInfo, String> param) {
+		return new ReadOnlyStringWrapper(groupOf(param.getValue()));
 	}
 
-	private static ObservableValue nameCellValue(TableColumn.CellDataFeatures param) {
-		return new ReadOnlyStringWrapper(((MipMapInfo) param.getValue()).name.substring(((MipMapInfo) param.getValue()).name.lastIndexOf('.') + 1));
+	private static ObservableValue<String> nameCellValue(TableColumn.CellDataFeatures<MipMapInfo, String> param) {
+		return new ReadOnlyStringWrapper(param.getValue().name.substring(param.getValue().name.lastIndexOf('.') + 1));
 	}
 
-	private TableCell createPreviewCell(TableColumn col) {
+	private TableCell<MipMapInfo, MipMapInfo> createPreviewCell(TableColumn<MipMapInfo, MipMapInfo> col) {
 		return new TableCell<MipMapInfo, MipMapInfo>() {
 			@Override
 			protected void updateItem(MipMapInfo item, boolean empty) {
@@ -6414,12 +6414,12 @@ public class Controller implements Initializable {
 		};
 	}
 
-	private static ObservableValue objectCellValue(TableColumn.CellDataFeatures param) {
-		return new ReadOnlyObjectWrapper<>((MipMapInfo) param.getValue());
+	private static ObservableValue<MipMapInfo> objectCellValue(TableColumn.CellDataFeatures<MipMapInfo, MipMapInfo> param) {
+		return new ReadOnlyObjectWrapper<>(param.getValue());
 	}
 
 	/** Gives a dialog's window the application icon if it has none. */
-	private static void applyAppIcon(Dialog dialog, DialogEvent evt) {
+	private static void applyAppIcon(Dialog<?> dialog, DialogEvent evt) {
 		javafx.scene.Scene scene = dialog.getDialogPane().getScene();
 		// The scene is null until the dialog pane has been placed in a window.
 		Window w = scene != null ? scene.getWindow() : null;
@@ -6437,7 +6437,7 @@ public class Controller implements Initializable {
 	}
 
 	/** Lets the user pick a directory for the path field, starting at its current value. */
-	private static void chooseDirectory(TextField pathField, Dialog dialog, ActionEvent e) {
+	private static void chooseDirectory(TextField pathField, Dialog<?> dialog, ActionEvent e) {
 		DirectoryChooser chooser = new DirectoryChooser();
 		File initial = new File(pathField.getText().trim());
 		// A path that is not an existing directory leaves the chooser at its default start.
@@ -6448,7 +6448,7 @@ public class Controller implements Initializable {
 	}
 
 	/** Applies the theme and tooltips to a new scene and registers its shortcuts. */
-	private void onSceneChanged(ObservableValue observable, javafx.scene.Scene oldValue, javafx.scene.Scene newValue) {
+	private void onSceneChanged(ObservableValue<? extends Scene> observable, javafx.scene.Scene oldValue, javafx.scene.Scene newValue) {
 		// The scene is null while the node is detached from any scene.
 		if (newValue == null) return;
 		applyThemeToScene(newValue);
@@ -6518,8 +6518,8 @@ public class Controller implements Initializable {
 	/**
 	 * Animation step for a table cell: shows the next frame's cached thumbnail.
 	 */
-	private void advanceTableFrame(List chain, int[] index, SimpleObjectProperty prop, ActionEvent e) {
-		MipMapInfo frame = (MipMapInfo) chain.get(index[0]);
+	private void advanceTableFrame(List<MipMapInfo> chain, int[] index, SimpleObjectProperty<Image> prop, ActionEvent e) {
+		MipMapInfo frame = chain.get(index[0]);
 		// The frame is read before the index moves on, and the index wraps with the modulo: with
 		// three frames it runs 0, 1, 2, 0. The chain must not be empty. The index is a one-element
 		// array so the caller's timeline keeps the same counter between calls.
@@ -6531,8 +6531,8 @@ public class Controller implements Initializable {
 	}
 
 	/** Animation step for a grid tile: shows the next frame's cached thumbnail. */
-	private void advanceTileFrame(List chain, int[] index, ImageView iv, ActionEvent e) {
-		MipMapInfo frame = (MipMapInfo) chain.get(index[0]);
+	private void advanceTileFrame(List<MipMapInfo> chain, int[] index, ImageView iv, ActionEvent e) {
+		MipMapInfo frame = chain.get(index[0]);
 		// Same wrap as the table step: with three frames it runs 0, 1, 2, 0. The chain must not be
 		// empty.
 		index[0] = (index[0] + 1) % chain.size();
@@ -6641,7 +6641,7 @@ public class Controller implements Initializable {
 		closeTabs(Collections.singletonList(tab));
 	}
 
-	private void onTabSelectionChanged(ObservableValue observable, final Tab oldTab, final Tab newTab) {
+	private void onTabSelectionChanged(ObservableValue<? extends Tab> observable, final Tab oldTab, final Tab newTab) {
 		// Browser state is stored only when currentTab still belongs to the tab being left, so one
 		// tab's filter and selection are never written into another tab.
 		if (oldTab != null && currentTab != null && currentTab == oldTab.getUserData()) {
@@ -6668,21 +6668,21 @@ public class Controller implements Initializable {
 	/**
 	 * Once the TabPane skin exists, hides its control buttons.
 	 */
-	private void onSkinChanged(ObservableValue observable, Skin oldSkin, Skin newSkin) {
+	private void onSkinChanged(ObservableValue<? extends Skin<?>> observable, Skin<?> oldSkin, Skin<?> newSkin) {
 		// Deferred with runLater, so the buttons are hidden after the current skin change has
 		// finished.
 		if (newSkin != null) Platform.runLater(this::hideTabControlButtons);
 	}
 
-	private static void saveExportDirPref(ObservableValue observable, final String oldValue, final String newValue) {
+	private static void saveExportDirPref(ObservableValue<? extends String> observable, final String oldValue, final String newValue) {
 		L2Tool.getPrefs().put("export_initial_directory", newValue);
 	}
 
-	private static void saveUtxDirPref(ObservableValue observable, final String oldValue, final String newValue) {
+	private static void saveUtxDirPref(ObservableValue<? extends String> observable, final String oldValue, final String newValue) {
 		L2Tool.getPrefs().put("utx_initial_directory", newValue);
 	}
 
-	private static void saveImageDirPref(ObservableValue observable, final String oldValue, final String newValue) {
+	private static void saveImageDirPref(ObservableValue<? extends String> observable, final String oldValue, final String newValue) {
 		L2Tool.getPrefs().put("image_initial_directory", newValue);
 	}
 
@@ -6694,7 +6694,7 @@ public class Controller implements Initializable {
 		e.consume();
 	}
 
-	private void onSelectedTextureChanged(ObservableValue observable, final MipMapInfo oldValue, final MipMapInfo newValue) {
+	private void onSelectedTextureChanged(ObservableValue<? extends MipMapInfo> observable, final MipMapInfo oldValue, final MipMapInfo newValue) {
 		updateTileSelection();
 	}
 
