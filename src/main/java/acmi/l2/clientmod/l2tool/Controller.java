@@ -56,10 +56,13 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ForkJoinPool;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Supplier;
 import javafx.animation.Animation;
 import javafx.animation.KeyFrame;
 import javafx.animation.Timeline;
 import javafx.application.Platform;
+import javafx.beans.binding.Bindings;
+import javafx.beans.binding.BooleanBinding;
 import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.ReadOnlyObjectWrapper;
 import javafx.beans.property.ReadOnlyStringWrapper;
@@ -69,6 +72,7 @@ import javafx.beans.property.StringProperty;
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 import javafx.collections.FXCollections;
+import javafx.collections.ListChangeListener;
 import javafx.collections.ObservableList;
 import javafx.css.PseudoClass;
 import javafx.embed.swing.SwingFXUtils;
@@ -136,6 +140,7 @@ import javafx.scene.layout.BackgroundImage;
 import javafx.scene.layout.BackgroundRepeat;
 import javafx.scene.layout.GridPane;
 import javafx.scene.layout.HBox;
+import javafx.scene.layout.Pane;
 import javafx.scene.layout.Priority;
 import javafx.scene.layout.Region;
 import javafx.scene.layout.StackPane;
@@ -144,7 +149,9 @@ import javafx.scene.layout.VBox;
 import javafx.scene.paint.Color;
 import javafx.scene.shape.Circle;
 import javafx.scene.shape.FillRule;
+import javafx.scene.shape.Rectangle;
 import javafx.scene.shape.SVGPath;
+import javafx.scene.shape.StrokeType;
 import javafx.stage.DirectoryChooser;
 import javafx.stage.FileChooser;
 import javafx.stage.Modality;
@@ -352,7 +359,7 @@ public class Controller implements Initializable {
         final List<File> redoFiles = new ArrayList<>();
         int snapshotSeq;
         final List<MipMapInfo> textures = new ArrayList<>();
-        final java.util.Map<Integer, Image> thumbs = new java.util.HashMap<>();
+        final Map<Integer, Image> thumbs = new HashMap<>();
         boolean loaded;
         String group;                      // selected group
         boolean allGroups;
@@ -397,14 +404,14 @@ public class Controller implements Initializable {
         final byte[] gfxBytes;
         final String gfxExt;
         final PackageEditor.TexProps props;
-        final java.util.Map<String, Object> fullParams;
+        final Map<String, Object> fullParams;
 
         /**
          * A ClipItem holds one of two payloads, chosen by which constructor is used. This one sets
          * gfx to false and fills resource, props and fullParams, leaving gfxBytes and gfxExt null.
          */
         ClipItem(String shortName, Resource resource, PackageEditor.TexProps props,
-                 java.util.Map<String, Object> fullParams) {
+                 Map<String, Object> fullParams) {
             this.shortName = shortName;
             this.gfx = false;
             this.resource = resource;
@@ -705,7 +712,7 @@ public class Controller implements Initializable {
         // every skin change.
         packageTabs.skinProperty().addListener(this::onSkinChanged);
         // Refresh colors and tab heights whenever tabs are added or removed.
-        packageTabs.getTabs().addListener((javafx.collections.ListChangeListener.Change<? extends Tab> c) -> {
+        packageTabs.getTabs().addListener((ListChangeListener.Change<? extends Tab> c) -> {
             updateBrowserColors();
             // Deferred so that it runs after the skin has created header nodes for newly added
             // tabs.
@@ -716,7 +723,7 @@ public class Controller implements Initializable {
         // working copy.
         packageTabs.getSelectionModel().selectedItemProperty().addListener(this::onTabSelectionChanged);
         // Hide the tab strip until the first package tab is opened.
-        javafx.beans.binding.BooleanBinding hasTabs = javafx.beans.binding.Bindings.isNotEmpty(packageTabs.getTabs());
+        BooleanBinding hasTabs = Bindings.isNotEmpty(packageTabs.getTabs());
         // Managed is bound along with visible, so hidden parts also take no layout space.
         packageTabs.managedProperty().bind(hasTabs);
         packageTabs.visibleProperty().bind(hasTabs);
@@ -733,9 +740,9 @@ public class Controller implements Initializable {
     }
 
     private void hideTabControlButtons() {
-        javafx.scene.Node btns = packageTabs.lookup(".control-buttons-tab");
-        if (btns instanceof javafx.scene.layout.Region) {
-            javafx.scene.layout.Region r = (javafx.scene.layout.Region) btns;
+        Node btns = packageTabs.lookup(".control-buttons-tab");
+        if (btns instanceof Region) {
+            Region r = (Region) btns;
             // All three widths are zeroed so that the hidden buttons reserve no space in the tab
             // strip.
             r.setMinWidth(0);
@@ -748,9 +755,9 @@ public class Controller implements Initializable {
 
     // Pin every tab header to a fixed 30px height.
     private void fixTabHeights() {
-        for (javafx.scene.Node tab : packageTabs.lookupAll(".tab")) {
-            if (tab instanceof javafx.scene.layout.Region) {
-                javafx.scene.layout.Region r = (javafx.scene.layout.Region) tab;
+        for (Node tab : packageTabs.lookupAll(".tab")) {
+            if (tab instanceof Region) {
+                Region r = (Region) tab;
                 r.setMinHeight(30);
                 r.setPrefHeight(30);
                 r.setMaxHeight(30);
@@ -773,12 +780,12 @@ public class Controller implements Initializable {
             File f = new File(path);
             // Each tab gets its own temp directory holding a copy of the package, so no two tabs
             // share a working file. Closing the tab deletes this whole directory.
-            Path tmp = java.nio.file.Files.createTempDirectory("l2tool_");
+            Path tmp = Files.createTempDirectory("l2tool_");
             // Files registered for deletion on exit are deleted in reverse order, so the
             // directory is registered before the files put in it.
             tmp.toFile().deleteOnExit();
             File copy = new File(tmp.toFile(), f.getName());
-            java.nio.file.Files.copy(f.toPath(), copy.toPath());
+            Files.copy(f.toPath(), copy.toPath());
             copy.deleteOnExit();
             state.workFile = copy;
             // detect the package encryption version
@@ -795,7 +802,7 @@ public class Controller implements Initializable {
         tab.setUserData(state);
         tab.setTooltip(tip(path));
         // Marker dot shown in the tab header.
-        tab.setGraphic(new javafx.scene.shape.Circle(4, javafx.scene.paint.Color.web("#3a7bd5")));
+        tab.setGraphic(new Circle(4, Color.web("#3a7bd5")));
         tab.setOnCloseRequest(e -> {
             if (state.dirty) {
                 Alert a = new Alert(Alert.AlertType.CONFIRMATION,
@@ -918,7 +925,7 @@ public class Controller implements Initializable {
         return r.isPresent() && r.get() == ButtonType.YES;
     }
 
-    private void closeTabs(java.util.List<Tab> tabs) {
+    private void closeTabs(List<Tab> tabs) {
         if (tabs.isEmpty()) {
             return;
         }
@@ -944,7 +951,7 @@ public class Controller implements Initializable {
         }
         // Tabs are removed from the pane here, and then each one's working directory is deleted
         // right after.
-        packageTabs.getTabs().removeAll(new java.util.ArrayList<>(tabs));
+        packageTabs.getTabs().removeAll(new ArrayList<>(tabs));
         for (Tab t : tabs) {
             PackageTab st = (PackageTab) t.getUserData();
             if (st != null && st.workFile != null && st.workFile.getParentFile() != null) {
@@ -1011,11 +1018,11 @@ public class Controller implements Initializable {
         // Bumped so that the generation no longer matches the one any earlier thumbnail work
         // started under.
         thumbGeneration.incrementAndGet();
-        allTextures = new java.util.ArrayList<>();
+        allTextures = new ArrayList<>();
         // Give the browser fresh collections instead of clearing the current ones. After
         // applyTabToUI, allTextures and thumbCache are the open tab's own lists, and clearing them
         // would wipe that tab's cached textures and thumbnails.
-        thumbCache = new java.util.HashMap<>();
+        thumbCache = new HashMap<>();
         tableThumbProps.clear();
         groupsList.getItems().clear();
         allGroups.setSelected(false);
@@ -1042,7 +1049,7 @@ public class Controller implements Initializable {
         suppressBrowserRebuild = true;
         // Group names that differ only in case collapse into one entry. If the saved group is
         // gone, the first group is selected.
-        java.util.TreeSet<String> groups = new java.util.TreeSet<>(String.CASE_INSENSITIVE_ORDER);
+        TreeSet<String> groups = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
         for (MipMapInfo info : st.textures) {
             groups.add(groupOf(info));
         }
@@ -1251,7 +1258,7 @@ public class Controller implements Initializable {
         // An empty filter matches every texture.
         String filter = filterField.getText() == null ? "" : filterField.getText().trim().toLowerCase();
         boolean grouped = groupAnimsBtn.isSelected();
-        java.util.Map<Integer, List<MipMapInfo>> animChains = grouped ? buildAnimChains() : java.util.Collections.emptyMap();
+        Map<Integer, List<MipMapInfo>> animChains = grouped ? buildAnimChains() : Collections.emptyMap();
 
         List<MipMapInfo> shown = new ArrayList<>();
         for (MipMapInfo info : allTextures) {
@@ -1280,7 +1287,7 @@ public class Controller implements Initializable {
         if (tiles) {
             tableItems.clear();
             for (MipMapInfo info : shown) {
-                javafx.scene.Node tile = createTile(info);
+                Node tile = createTile(info);
                 tileByInfo.put(info, tile);
                 texturesGrid.getChildren().add(tile);
             }
@@ -1298,7 +1305,7 @@ public class Controller implements Initializable {
         if (grouped && !animChains.isEmpty()) {
             // Insertion order keeps the shown textures first, followed by the extra frames. The
             // set drops the heads, which are already in shown.
-            java.util.LinkedHashSet<MipMapInfo> withFrames = new java.util.LinkedHashSet<>(shown);
+            LinkedHashSet<MipMapInfo> withFrames = new LinkedHashSet<>(shown);
             for (MipMapInfo info : shown) {
                 List<MipMapInfo> chain = animChains.get(info.exportIndex);
                 if (chain != null && chain.get(0) == info) {
@@ -1317,14 +1324,14 @@ public class Controller implements Initializable {
      * Maps the export index of every frame of an animation chain (2+ frames)
      * to that chain. AnimNext holds an object reference, exportIndex + 1.
      */
-    private java.util.Map<Integer, List<MipMapInfo>> buildAnimChains() {
+    private Map<Integer, List<MipMapInfo>> buildAnimChains() {
         // References are exportIndex + 1, so an animNext value can be looked up directly. For
         // example, the texture with exportIndex 4 is found under key 5.
-        java.util.Map<Integer, MipMapInfo> byRef = new java.util.HashMap<>();
+        Map<Integer, MipMapInfo> byRef = new HashMap<>();
         for (MipMapInfo info : allTextures)
             byRef.put(info.exportIndex + 1, info);
 
-        java.util.Map<Integer, MipMapInfo> pred = new java.util.HashMap<>(); // next-ref -> texture
+        Map<Integer, MipMapInfo> pred = new HashMap<>(); // next-ref -> texture
         for (MipMapInfo info : allTextures) {
             // When several textures name the same next frame, putIfAbsent keeps the first one in
             // allTextures order as its predecessor.
@@ -1332,8 +1339,8 @@ public class Controller implements Initializable {
                 pred.putIfAbsent(info.animNext, info);
         }
 
-        java.util.Map<Integer, List<MipMapInfo>> frameToChain = new java.util.HashMap<>();
-        java.util.Set<Integer> assigned = new java.util.HashSet<>();
+        Map<Integer, List<MipMapInfo>> frameToChain = new HashMap<>();
+        Set<Integer> assigned = new HashSet<>();
         for (MipMapInfo start : allTextures) {
             int ref = start.exportIndex + 1;
             // A texture that neither links forward nor is linked to never starts a chain. A
@@ -1343,7 +1350,7 @@ public class Controller implements Initializable {
                 continue;
             // Walk back to the chain head (cycle-safe)
             MipMapInfo head = start;
-            java.util.Set<Integer> back = new java.util.HashSet<>();
+            Set<Integer> back = new HashSet<>();
             back.add(head.exportIndex + 1);
             MipMapInfo p;
             // Walks predecessors back to the chain head. The back set stops the walk as soon as a
@@ -1353,7 +1360,7 @@ public class Controller implements Initializable {
                 head = p;
             // Walk the chain forward from the head
             List<MipMapInfo> chain = new ArrayList<>();
-            java.util.Set<Integer> seen = new java.util.HashSet<>();
+            Set<Integer> seen = new HashSet<>();
             MipMapInfo cur = head;
             // Follows animNext forward until it is 0, points outside this package's textures, or
             // revisits a frame. Each frame of a looped chain is therefore listed once.
@@ -2109,7 +2116,7 @@ public class Controller implements Initializable {
         texturesTable.getColumns().setAll(Arrays.asList(colPrev, colName, colGroup, colFormat, colType, colSize, colMips));
         texturesTable.getSelectionModel().setSelectionMode(SelectionMode.MULTIPLE);
 
-        texturesTable.getSelectionModel().getSelectedItems().addListener((javafx.collections.ListChangeListener.Change<? extends MipMapInfo> c) -> {
+        texturesTable.getSelectionModel().getSelectedItems().addListener((ListChangeListener.Change<? extends MipMapInfo> c) -> {
             // The flag stops updates made while selection is being synced from re-entering this
             // listener.
             if (syncingSelection) return;
@@ -2614,7 +2621,7 @@ public class Controller implements Initializable {
         // -1 makes the indicator indeterminate.
         progress.setProgress(-1);
         progress.setVisible(true);
-        java.util.concurrent.ForkJoinPool.commonPool().execute(() -> {
+        ForkJoinPool.commonPool().execute(() -> {
             try {
                 String innerName;
                 String objectClass;
@@ -2713,7 +2720,7 @@ public class Controller implements Initializable {
         snapshotForUndo(s.tab);
         progress.setProgress(-1);
         progress.setVisible(true);
-        java.util.concurrent.ForkJoinPool.commonPool().execute(() -> {
+        ForkJoinPool.commonPool().execute(() -> {
             try {
                 if ("Engine.GFxFlash".equals(s.objectClass)) {
                     // .gfx goes in raw; an embedded image is re-written in its own format first.
@@ -3020,7 +3027,7 @@ public class Controller implements Initializable {
                     byte[] raw = utx.getExportTable().get(info.exportIndex).getObjectRawData();
                     // Only the top mip level's indices are copied: offsets[0] up to offsets[0] +
                     // sizes[0].
-                    byte[] idx = java.util.Arrays.copyOfRange(raw, info.offsets[0],
+                    byte[] idx = Arrays.copyOfRange(raw, info.offsets[0],
                             info.offsets[0] + info.sizes[0]);
                     boolean pAlpha = false;
                     // Any palette entry with alpha other than 255 marks the copy as alpha.
@@ -3077,7 +3084,7 @@ public class Controller implements Initializable {
                         continue;
                 }
                 PackageEditor.TexProps basic = new PackageEditor.TexProps();
-                java.util.Map<String, Object> full = new java.util.HashMap<>();
+                Map<String, Object> full = new HashMap<>();
                 try {
                     PackageEditor.FullProps fp = PackageEditor.readTexturePropsFull(new File(pkgPath), info.exportIndex);
                     basic.alpha = Boolean.TRUE.equals(fp.values.get("bAlphaTexture"));
@@ -4829,8 +4836,8 @@ public class Controller implements Initializable {
     // Animated thumbnail: each frame's Image is built lazily into a per-frame cache and the frames cycle at fps.
     private Node createAnimatedPreview(List<BufferedImage> frames, int fps,
                                        CheckBox alphaBox, CheckBox maskedBox,
-                                       javafx.scene.control.Dialog<?> dialog) {
-        javafx.scene.layout.StackPane pane = new javafx.scene.layout.StackPane();
+                                       Dialog<?> dialog) {
+        StackPane pane = new StackPane();
         pane.setMinSize(192, 192);
         pane.setPrefSize(192, 192);
         pane.setMaxSize(192, 192);
@@ -4843,8 +4850,8 @@ public class Controller implements Initializable {
         iv.setPreserveRatio(true);
         iv.setSmooth(true);
         pane.getChildren().add(iv);
-        javafx.scene.layout.StackPane.setAlignment(iv, javafx.geometry.Pos.TOP_LEFT);
-        javafx.scene.layout.StackPane.setMargin(iv, new javafx.geometry.Insets(4));
+        StackPane.setAlignment(iv, Pos.TOP_LEFT);
+        StackPane.setMargin(iv, new Insets(4));
 
         Image[] cache = new Image[frames.size()];
         Runnable updateBackground = () -> {
@@ -4852,24 +4859,24 @@ public class Controller implements Initializable {
             if (transparent) {
                 pane.setBackground(checkerBackground());
             } else {
-                pane.setBackground(new javafx.scene.layout.Background(
-                        new javafx.scene.layout.BackgroundFill(
-                                javafx.scene.paint.Color.web(darkTheme ? "#262626" : "#f0f0f0"),
+                pane.setBackground(new Background(
+                        new BackgroundFill(
+                                Color.web(darkTheme ? "#262626" : "#f0f0f0"),
                                 null, null)));
             }
         };
         Runnable invalidate = () -> {
             // Cached images bake in the alpha and mask flags, so any toggle drops them all, and
             // the background switches to the checker when either flag is set.
-            java.util.Arrays.fill(cache, null);
+            Arrays.fill(cache, null);
             updateBackground.run();
         };
         alphaBox.selectedProperty().addListener(o -> invalidate.run());
         maskedBox.selectedProperty().addListener(o -> invalidate.run());
 
         int[] index = {0};
-        javafx.animation.Timeline timeline = new javafx.animation.Timeline(
-                new javafx.animation.KeyFrame(javafx.util.Duration.millis(Math.max(20, 1000.0 / Math.max(1, fps))), ev -> {
+        Timeline timeline = new Timeline(
+                new KeyFrame(Duration.millis(Math.max(20, 1000.0 / Math.max(1, fps))), ev -> {
                     int i = index[0];
                     if (cache[i] == null) {
                         try {
@@ -4883,7 +4890,7 @@ public class Controller implements Initializable {
                     index[0] = (i + 1) % frames.size();
                 })
         );
-        timeline.setCycleCount(javafx.animation.Animation.INDEFINITE);
+        timeline.setCycleCount(Animation.INDEFINITE);
         timeline.play();
         // This stops the endless timeline once the dialog is gone. setOnHidden replaces any
         // handler already set on this dialog.
@@ -4897,18 +4904,18 @@ public class Controller implements Initializable {
     // Plays the frames of chain when one is given.
     private Node createPropertiesPreview(MipMapInfo info, List<MipMapInfo> chain, int fps,
                                          CheckBox alphaBox, CheckBox maskedBox, CheckBox split9Box,
-                                         javafx.scene.control.TextField[] splitFields,
-                                         javafx.scene.control.ComboBox<String> uModeCombo,
-                                         javafx.scene.control.ComboBox<String> vModeCombo,
-                                         javafx.scene.control.TextField uclampField,
-                                         javafx.scene.control.TextField vclampField,
-                                         javafx.scene.control.Dialog<?> dialog,
+                                         TextField[] splitFields,
+                                         ComboBox<String> uModeCombo,
+                                         ComboBox<String> vModeCombo,
+                                         TextField uclampField,
+                                         TextField vclampField,
+                                         Dialog<?> dialog,
                                          String pkgPath) {
         ImageView iv = new ImageView();
         Canvas gridCanvas = new Canvas(0, 0);
         gridCanvas.setMouseTransparent(true);
-        javafx.scene.layout.StackPane imgWrap = new javafx.scene.layout.StackPane(iv, gridCanvas);
-        javafx.scene.layout.StackPane canvas = new javafx.scene.layout.StackPane(imgWrap);
+        StackPane imgWrap = new StackPane(iv, gridCanvas);
+        StackPane canvas = new StackPane(imgWrap);
         ScrollPane sp = new ScrollPane(canvas);
         sp.setPrefSize(206, 206);
         sp.setMinWidth(206);
@@ -4920,7 +4927,7 @@ public class Controller implements Initializable {
 
         // Background select (dropdown). Zoom is level-based: each click steps the image between preset scales;
         // -1 means "fit to the 192 box" (no zoom).
-        javafx.scene.control.ComboBox<String> bgCombo = new javafx.scene.control.ComboBox<>(
+        ComboBox<String> bgCombo = new ComboBox<>(
                 FXCollections.observableArrayList(tr("bg.checker"), tr("bg.black"), tr("bg.white")));
         bgCombo.getSelectionModel().select(0);
         final double[] ZOOM_LEVELS = {0.25, 0.5, 1.0, 2.0, 4.0, 8.0};
@@ -4931,19 +4938,19 @@ public class Controller implements Initializable {
         Button zoomIn = new Button("\uD83D\uDD0D+");
         Label zoomLabel = new Label(tr("zoom.fit"));
         zoomLabel.setMinWidth(38);
-        zoomLabel.setAlignment(javafx.geometry.Pos.CENTER);
+        zoomLabel.setAlignment(Pos.CENTER);
 
         // Decoded frames and their lazily built display images.
         List<BufferedImage> frames = new ArrayList<>();
         List<Image> cache = new ArrayList<>();
         int[] index = {0};
 
-        java.util.function.Supplier<javafx.scene.layout.Background> bgSupplier = () -> {
+        Supplier<Background> bgSupplier = () -> {
             int i = bgCombo.getSelectionModel().getSelectedIndex();
-            if (i == 1) return new javafx.scene.layout.Background(new javafx.scene.layout.BackgroundFill(
-                    javafx.scene.paint.Color.BLACK, null, null));
-            if (i == 2) return new javafx.scene.layout.Background(new javafx.scene.layout.BackgroundFill(
-                    javafx.scene.paint.Color.WHITE, null, null));
+            if (i == 1) return new Background(new BackgroundFill(
+                    Color.BLACK, null, null));
+            if (i == 2) return new Background(new BackgroundFill(
+                    Color.WHITE, null, null));
             return checkerBackground();
         };
         final Runnable applyBg = () -> canvas.setBackground(bgSupplier.get());
@@ -4951,7 +4958,7 @@ public class Controller implements Initializable {
         // Cyan split lines that overlay the thumbnail and extend past the 192x192 box when zoomed, parented inside the scrollable canvas so scrolling
         // exposes the whole grid. Positions scaled from tex pix to display pix by zoom factor.
         final Runnable redrawGrid = () -> {
-            javafx.scene.canvas.GraphicsContext g = gridCanvas.getGraphicsContext2D();
+            GraphicsContext g = gridCanvas.getGraphicsContext2D();
             g.clearRect(0, 0, gridCanvas.getWidth(), gridCanvas.getHeight());
             Image img = iv.getImage();
             if (img == null || !split9Box.isSelected() || info.width <= 0 || info.height <= 0) {
@@ -4976,7 +4983,7 @@ public class Controller implements Initializable {
             gridCanvas.setHeight(dispH);
             // The canvas may have just been resized, so it is cleared again at the new size.
             g.clearRect(0, 0, dispW, dispH);
-            g.setStroke(javafx.scene.paint.Color.CYAN);
+            g.setStroke(Color.CYAN);
             g.setLineWidth(1);
             // Round to integer with +0.5 offset so the 1px stroke lands on a single pixel row (crisp, not anti-aliased cyan).
             for (int i = 0; i < 3; i++) {
@@ -5048,7 +5055,7 @@ public class Controller implements Initializable {
         });
         bgCombo.valueProperty().addListener(o -> applyBg.run());
         split9Box.selectedProperty().addListener(o -> redrawGrid.run());
-        for (javafx.scene.control.TextField f : splitFields) {
+        for (TextField f : splitFields) {
             f.textProperty().addListener(o -> redrawGrid.run());
         }
 
@@ -5068,31 +5075,31 @@ public class Controller implements Initializable {
         applyBg.run();
 
         // Frame advance for animated textures, driven by fps; started once all frames are decoded.
-        final javafx.animation.Timeline timeline;
+        final Timeline timeline;
         if (chain != null) {
-            timeline = new javafx.animation.Timeline(
-                    new javafx.animation.KeyFrame(javafx.util.Duration.millis(Math.max(20, 1000.0 / Math.max(1, fps))), ev -> {
+            timeline = new Timeline(
+                    new KeyFrame(Duration.millis(Math.max(20, 1000.0 / Math.max(1, fps))), ev -> {
                         if (!frames.isEmpty()) {
                             index[0] = (index[0] + 1) % frames.size();
                             show.run();
                         }
                     })
             );
-            timeline.setCycleCount(javafx.animation.Animation.INDEFINITE);
+            timeline.setCycleCount(Animation.INDEFINITE);
             dialog.setOnHidden(e -> timeline.stop());
         } else {
             timeline = null;
         }
 
         // Decode in the background: the first frame is shown as soon as it is ready, then the whole chain.
-        java.util.concurrent.ForkJoinPool.commonPool().execute(() -> {
+        ForkJoinPool.commonPool().execute(() -> {
             // Every decode happens inside this block, so the package is closed only after the last
             // frame.
-            try (UnrealPackage utx = new UnrealPackage(new java.io.File(pkgPath), true)) {
+            try (UnrealPackage utx = new UnrealPackage(new File(pkgPath), true)) {
                 BufferedImage first = decodeFullImage(utx, info);
                 // Platform.runLater runs tasks in posting order, so the full chain posted later
                 // always replaces this single frame.
-                javafx.application.Platform.runLater(() -> {
+                Platform.runLater(() -> {
                     if (frames.isEmpty()) {
                         frames.add(first);
                         show.run();
@@ -5101,7 +5108,7 @@ public class Controller implements Initializable {
                 if (chain != null) {
                     List<BufferedImage> imgs = new ArrayList<>();
                     for (MipMapInfo f : chain) imgs.add(decodeFullImage(utx, f));
-                    javafx.application.Platform.runLater(() -> {
+                    Platform.runLater(() -> {
                         frames.clear();
                         frames.addAll(imgs);
                         cache.clear();
@@ -5155,8 +5162,8 @@ public class Controller implements Initializable {
                 Integer v = parseIntOrNull(splitFields[i].getText());
                 if (v != null && v > 0 && v < clampH) cutsY.add((double) v);
             }
-            java.util.Collections.sort(cutsX);
-            java.util.Collections.sort(cutsY);
+            Collections.sort(cutsX);
+            Collections.sort(cutsY);
             boolean split = split9Box.isSelected() && (!cutsX.isEmpty() || !cutsY.isEmpty());
             // In Split9, an axis without cuts is stretched.
             int xMode = split ? (cutsX.isEmpty() ? 3 : 4) : uModeCombo.getSelectionModel().getSelectedIndex();
@@ -5181,13 +5188,13 @@ public class Controller implements Initializable {
                         axisSegments(yMode, clampH, dstH, cutsY));
             };
 
-            javafx.scene.layout.Pane holder = new javafx.scene.layout.Pane();
+            Pane holder = new Pane();
             // Dashed rectangle around the rendered area, drawn outside so edge pixels stay visible.
-            javafx.scene.shape.Rectangle texBorder = new javafx.scene.shape.Rectangle();
+            Rectangle texBorder = new Rectangle();
             texBorder.setFill(null);
-            texBorder.setStroke(javafx.scene.paint.Color.web("#3a7bd5"));
+            texBorder.setStroke(Color.web("#3a7bd5"));
             texBorder.setStrokeWidth(1);
-            texBorder.setStrokeType(javafx.scene.shape.StrokeType.OUTSIDE);
+            texBorder.setStrokeType(StrokeType.OUTSIDE);
             texBorder.getStrokeDashArray().addAll(6.0, 3.0, 2.0, 3.0);
             texBorder.setMouseTransparent(true);
 
@@ -5195,7 +5202,7 @@ public class Controller implements Initializable {
             handle.setMinSize(12, 12);
             handle.setMaxSize(12, 12);
             handle.setStyle("-fx-background-color: #3a7bd5; -fx-cursor: se-resize; -fx-background-radius: 2;");
-            javafx.scene.control.Tooltip.install(handle, tip(tr("tooltip.dragResize") + " (" + modeName + ")"));
+            Tooltip.install(handle, tip(tr("tooltip.dragResize") + " (" + modeName + ")"));
 
             // Live size readout: clamp size and rendered size, updated on every drag.
             Label sizeLabel = new Label();
@@ -5254,16 +5261,16 @@ public class Controller implements Initializable {
             layoutHandle.run();
 
             // The viewer uses the background chosen in bgCombo.
-            javafx.scene.layout.StackPane bgWrap = new javafx.scene.layout.StackPane(holder);
+            StackPane bgWrap = new StackPane(holder);
             bgWrap.setBackground(bgSupplier.get());
-            javafx.scene.layout.StackPane.setAlignment(holder, javafx.geometry.Pos.TOP_LEFT);
+            StackPane.setAlignment(holder, Pos.TOP_LEFT);
             ScrollPane fullScroll = new ScrollPane(bgWrap);
             fullScroll.setStyle("-fx-background-color: transparent;");
             bgWrap.minWidthProperty().bind(fullScroll.widthProperty().subtract(2));
             bgWrap.minHeightProperty().bind(fullScroll.heightProperty().subtract(2));
 
-            javafx.scene.layout.VBox root = new javafx.scene.layout.VBox(fullScroll, sizeLabel);
-            VBox.setVgrow(fullScroll, javafx.scene.layout.Priority.ALWAYS);
+            VBox root = new VBox(fullScroll, sizeLabel);
+            VBox.setVgrow(fullScroll, Priority.ALWAYS);
 
             Stage stage = new Stage();
             stage.setTitle(info.name + " (" + info.width + "x" + info.height + ")  —  " + modeName);
@@ -5281,7 +5288,7 @@ public class Controller implements Initializable {
             Scene scene = new Scene(root, Math.max(600, w), Math.max(480, h));
             applyThemeToScene(scene);
             scene.setOnKeyPressed(e -> {
-                if (e.getCode() == javafx.scene.input.KeyCode.ESCAPE) stage.close();
+                if (e.getCode() == KeyCode.ESCAPE) stage.close();
             });
             stage.setScene(scene);
             // Separate animation loop for the viewer, independent of the thumbnail's.
@@ -5289,14 +5296,14 @@ public class Controller implements Initializable {
                 // Frame 0 is already rendered when the viewer opens, so playback continues from
                 // frame 1.
                 int[] fullIndex = {1};
-                javafx.animation.Timeline fullTimeline = new javafx.animation.Timeline(
-                        new javafx.animation.KeyFrame(javafx.util.Duration.millis(Math.max(20, 1000.0 / Math.max(1, fps))), ev -> {
+                Timeline fullTimeline = new Timeline(
+                        new KeyFrame(Duration.millis(Math.max(20, 1000.0 / Math.max(1, fps))), ev -> {
                             current[0] = fullImages.get(fullIndex[0]);
                             fullIndex[0] = (fullIndex[0] + 1) % fullImages.size();
                             render.run();
                         })
                 );
-                fullTimeline.setCycleCount(javafx.animation.Animation.INDEFINITE);
+                fullTimeline.setCycleCount(Animation.INDEFINITE);
                 fullTimeline.play();
                 // This stops the viewer's animation when its window closes, separately from the
                 // thumbnail timeline.
@@ -5307,17 +5314,17 @@ public class Controller implements Initializable {
         canvas.setOnMouseClicked(e -> {
             if (e.getClickCount() == 2) openFull.run();
         });
-        javafx.scene.control.Tooltip.install(sp, tip(tr("tooltip.dblFull")));
+        Tooltip.install(sp, tip(tr("tooltip.dblFull")));
 
         bgCombo.setMaxWidth(Double.MAX_VALUE);
-        javafx.scene.control.Tooltip.install(bgCombo, tip(tr("tooltip.background")));
+        Tooltip.install(bgCombo, tip(tr("tooltip.background")));
         zoomIn.setTooltip(tip(tr("tooltip.zoomIn")));
         zoomOut.setTooltip(tip(tr("tooltip.zoomOut")));
-        javafx.scene.control.Tooltip.install(zoomLabel, tip(tr("tooltip.clickFit")));
-        javafx.scene.layout.HBox row = new javafx.scene.layout.HBox(6, bgCombo, zoomOut, zoomLabel, zoomIn);
-        row.setAlignment(javafx.geometry.Pos.CENTER_LEFT);
-        HBox.setHgrow(bgCombo, javafx.scene.layout.Priority.ALWAYS);
-        return new javafx.scene.layout.VBox(6, sp, row);
+        Tooltip.install(zoomLabel, tip(tr("tooltip.clickFit")));
+        HBox row = new HBox(6, bgCombo, zoomOut, zoomLabel, zoomIn);
+        row.setAlignment(Pos.CENTER_LEFT);
+        HBox.setHgrow(bgCombo, Priority.ALWAYS);
+        return new VBox(6, sp, row);
     }
 
     /** A destination/source segment pair along one axis. {@code flip} reverses the texel range for mirror-tile. */
@@ -6420,7 +6427,7 @@ public class Controller implements Initializable {
 
 	/** Gives a dialog's window the application icon if it has none. */
 	private static void applyAppIcon(Dialog<?> dialog, DialogEvent evt) {
-		javafx.scene.Scene scene = dialog.getDialogPane().getScene();
+		Scene scene = dialog.getDialogPane().getScene();
 		// The scene is null until the dialog pane has been placed in a window.
 		Window w = scene != null ? scene.getWindow() : null;
 		// An icon that is already present is kept.
@@ -6448,7 +6455,7 @@ public class Controller implements Initializable {
 	}
 
 	/** Applies the theme and tooltips to a new scene and registers its shortcuts. */
-	private void onSceneChanged(ObservableValue<? extends Scene> observable, javafx.scene.Scene oldValue, javafx.scene.Scene newValue) {
+	private void onSceneChanged(ObservableValue<? extends Scene> observable, Scene oldValue, Scene newValue) {
 		// The scene is null while the node is detached from any scene.
 		if (newValue == null) return;
 		applyThemeToScene(newValue);
@@ -6462,7 +6469,7 @@ public class Controller implements Initializable {
 		newValue.addEventFilter(KeyEvent.KEY_PRESSED, e -> onSceneKeyPressed(newValue, e));
 	}
 
-	private void onSceneKeyPressed(javafx.scene.Scene newValue, KeyEvent e) {
+	private void onSceneKeyPressed(Scene newValue, KeyEvent e) {
 		if (e.getCode() == KeyCode.F1) {
 			showAboutDialog();
 			e.consume();

@@ -11,17 +11,22 @@ import acmi.l2.clientmod.texconv.ConvertTool;
 import java.awt.Color;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Creates packages and imports {@code Engine.Texture} exports from image files.
@@ -93,7 +98,7 @@ public class PackageEditor {
         // The header is 14 UTF-16LE characters, which is 28 bytes; shorter files are plain.
         if (f.length() < CRYPT_HEADER_121.length() * 2) return 0;
         byte[] header = new byte[CRYPT_HEADER_121.length() * 2];
-        try (java.io.FileInputStream fis = new java.io.FileInputStream(f)) {
+        try (FileInputStream fis = new FileInputStream(f)) {
             // A short read is treated as a plain package.
             if (fis.read(header) != header.length) return 0;
         }
@@ -109,7 +114,7 @@ public class PackageEditor {
     }
 
     private static byte[] readDecrypted(File src) throws IOException {
-        byte[] bytes = java.nio.file.Files.readAllBytes(src.toPath());
+        byte[] bytes = Files.readAllBytes(src.toPath());
         // UTF-16LE signature, e.g. "Lineage2Ver121"; its version number selects the XOR key
         int headerLen = CRYPT_HEADER_121.length() * 2;
         int start = 0;
@@ -275,7 +280,7 @@ public class PackageEditor {
 
     /** RGBA palette serialized as the {@code Engine.Palette} export body: {@code None}, count, colors. */
     private static int createPaletteExport(UnrealPackage up, String palName, Color[] colors) throws IOException {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         // An empty property block is just the None name.
         writeCompact(out, up.nameReference("None")); // empty property block
         writeCompact(out, colors.length);
@@ -301,7 +306,7 @@ public class PackageEditor {
                                              int paletteRef, int uclamp, int vclamp,
                                              boolean alphaTexture, boolean masked, int lodSet,
                                              int baseOffset, byte[] unk) {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         writeObjectProperty(out, up, "Palette", paletteRef);
         writeByteProperty(out, up, "UBits", log2(w));
         writeByteProperty(out, up, "VBits", log2(h));
@@ -347,7 +352,7 @@ public class PackageEditor {
         int[] cur = new int[w * h];
         for (int i = 0; i < w * h; i++) {
             // Indices are read unsigned, 0..255; an index past the palette's length throws.
-            java.awt.Color c = palette[indices[i] & 0xFF];
+            Color c = palette[indices[i] & 0xFF];
             cur[i] = (c.getAlpha() << 24) | (c.getRed() << 16) | (c.getGreen() << 8) | c.getBlue();
         }
         int cw = w, ch = h;
@@ -410,7 +415,7 @@ public class PackageEditor {
 
     /** {@code base} bumped until no existing export owns the same inner name. */
     private static String uniqueExportName(UnrealPackage up, String base) {
-        java.util.Set<String> existing = new java.util.HashSet<>();
+        Set<String> existing = new HashSet<>();
         for (UnrealPackage.ExportEntry e : up.getExportTable()) {
             existing.add(e.getObjectInnerFullName().toLowerCase());
         }
@@ -573,7 +578,7 @@ public class PackageEditor {
 						new ResourceProperties().read(up, b);
 						// The donor prefix is the bytes up to where the property reader stopped;
 						// the donor's resource name and data are not copied.
-						donorPrefix = java.util.Arrays.copyOfRange(raw, 0, b.position());
+						donorPrefix = Arrays.copyOfRange(raw, 0, b.position());
 					} catch (Exception ignored) {
 						// property stream not readable; try the next export
 					}
@@ -587,7 +592,7 @@ public class PackageEditor {
 					up.addImportEntries(Collections.singletonMap("Core.Package", "Core.Class"));
 				}
 				if (up.nameReference(ext) == -1) {
-					up.addNameEntries(java.util.Collections.singletonList(ext));
+					up.addNameEntries(Collections.singletonList(ext));
 				}
 
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -715,7 +720,7 @@ public class PackageEditor {
 
 	// ---- full texture property round-trip (capture / apply) ----
 
-	private static final java.util.Map<String, Character> PROP_TYPES = new HashMap<>();
+	private static final Map<String, Character> PROP_TYPES = new HashMap<>();
 	private static final String DEFAULT_SHADER = "float4 texcolor0=tex2D(s[0],tex0);c1=texcolor0;c2=diffuse;a1=texcolor0;a2=diffuse;result.xyz=c1.xyz*c2.xyz*mFactor;result.w=a1.w*a2.w;";
 	static {
 		PROP_TYPES.put("bAlphaTexture", 'b');
@@ -751,8 +756,8 @@ public class PackageEditor {
 		/**
 		 * Insertion order follows the property stream; ShaderCode is appended last when present.
 		 */
-		public final java.util.LinkedHashMap<String, Object> values = new java.util.LinkedHashMap<>();
-		public final java.util.List<String> other = new ArrayList<>();
+		public final LinkedHashMap<String, Object> values = new LinkedHashMap<>();
+		public final List<String> other = new ArrayList<>();
 
 		/** true when a shader-code blob was found (license > 28); values then holds "ShaderCode" (possibly ""). */
 		public boolean shaderEditable = false;
@@ -767,7 +772,7 @@ public class PackageEditor {
 	 * Returns the offset past the None terminator; spans and decoded may each be null to skip
 	 * collecting that output.
 	 */
-	private static int walkProps(UnrealPackage up, byte[] raw, java.util.List<RawProp> spans, FullProps decoded) {
+	private static int walkProps(UnrealPackage up, byte[] raw, List<RawProp> spans, FullProps decoded) {
 		ByteBuffer b = ByteBuffer.wrap(raw).order(ByteOrder.LITTLE_ENDIAN);
 		while (true) {
 			int start = b.position();
@@ -942,7 +947,7 @@ public class PackageEditor {
 	 * offsets are adjusted to the new layout.
 	 */
 	public static void updateTextureProps(File pkgFile, int exportIndex, Map<String, Object> sets,
-			java.util.Set<String> removes) throws IOException {
+			Set<String> removes) throws IOException {
 		try (UnrealPackage up = new UnrealPackage(pkgFile, false)) {
 			UnrealPackage.ExportEntry entry = up.getExportTable().get(exportIndex);
 			byte[] raw = entry.getObjectRawData();
@@ -966,7 +971,7 @@ public class PackageEditor {
 			}
 			if (!namesToAdd.isEmpty()) up.addNameEntries(namesToAdd);
 
-			java.io.ByteArrayOutputStream props = new java.io.ByteArrayOutputStream();
+			ByteArrayOutputStream props = new ByteArrayOutputStream();
 			for (RawProp r : spans) {
 				// Properties being set are dropped here and re-encoded after all kept ones, so
 				// their position in the stream changes. Removed names vanish entirely.
@@ -981,7 +986,7 @@ public class PackageEditor {
 			byte[] propBytes = props.toByteArray();
 			// Everything after the property terminator, the unk block and the mips, is carried
 			// over verbatim. Only its offset fields are patched below.
-			byte[] tail = java.util.Arrays.copyOfRange(raw, propsEnd, raw.length);
+			byte[] tail = Arrays.copyOfRange(raw, propsEnd, raw.length);
 			byte[] data = new byte[propBytes.length + tail.length];
 			System.arraycopy(propBytes, 0, data, 0, propBytes.length);
 			System.arraycopy(tail, 0, data, propBytes.length, tail.length);
@@ -989,8 +994,8 @@ public class PackageEditor {
 			// resize first so the entry's final offset is known, then move each mip offset along
 			if (entry.getSize() != data.length) entry.setObjectRawData(data, true);
 			int newOffset = entry.getOffset();
-			java.nio.ByteBuffer db = java.nio.ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
-			java.nio.ByteBuffer ob = java.nio.ByteBuffer.wrap(raw).order(ByteOrder.LITTLE_ENDIAN);
+			ByteBuffer db = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
+			ByteBuffer ob = ByteBuffer.wrap(raw).order(ByteOrder.LITTLE_ENDIAN);
 			for (int pos : tailMipPositions) {
 				int oldAbs = ob.getInt(pos);
 				// The old field held an absolute offset; subtracting oldOffset and pos gives the
@@ -1029,7 +1034,7 @@ public class PackageEditor {
 			} catch (Exception e) {
 				mipPositions = new int[0];
 			}
-			java.io.ByteArrayOutputStream sh = new java.io.ByteArrayOutputStream();
+			ByteArrayOutputStream sh = new ByteArrayOutputStream();
 			// Empty code is written as a single 0 compact, not as a length-1 NUL string.
 			if (newShader.isEmpty()) {
 				writeCompact(sh, 0);
@@ -1046,8 +1051,8 @@ public class PackageEditor {
 			System.arraycopy(raw, span[1], data, span[0] + shBytes.length, raw.length - span[1]);
 			entry.setObjectRawData(data, true);
 			int newOffset = entry.getOffset();
-			java.nio.ByteBuffer ob = java.nio.ByteBuffer.wrap(raw).order(ByteOrder.LITTLE_ENDIAN);
-			java.nio.ByteBuffer db = java.nio.ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
+			ByteBuffer ob = ByteBuffer.wrap(raw).order(ByteOrder.LITTLE_ENDIAN);
+			ByteBuffer db = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
 			for (int pos : mipPositions) {
 				int oldAbs = ob.getInt(pos);
 				// Positions come from the old body, and each field is written at pos + delta. This
@@ -1078,7 +1083,7 @@ public class PackageEditor {
 				} catch (Exception e) {
 					return null; // texture body isn't parseable; leave its refs untouched
 				}
-				java.nio.ByteBuffer b = java.nio.ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
+				ByteBuffer b = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
 				// Every absolute offset moves with the body. Example: 4000 in a body moved by 256
 				// becomes 4256.
 				for (int pos : positions) b.putInt(pos, b.getInt(pos) + delta);
@@ -1103,7 +1108,7 @@ public class PackageEditor {
 		return positions;
 	}
 
-	private static void encodeProp(java.io.ByteArrayOutputStream out, UnrealPackage up, String name, Object value)
+	private static void encodeProp(ByteArrayOutputStream out, UnrealPackage up, String name, Object value)
 			throws IOException {
 		Character t = PROP_TYPES.get(name);
 		if (t == null) throw new IOException("Unknown property type for " + name);
