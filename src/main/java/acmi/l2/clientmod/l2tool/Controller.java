@@ -1225,7 +1225,7 @@ public class Controller implements Initializable {
     /** Group key of a texture; the "(no group)" group for ungrouped ones. */
     private static String groupOf(MipMapInfo info) {
         // A group literally named "(no group)" is merged with ungrouped textures.
-        return info.group == null ? "(no group)" : info.group;
+        return info.group == null ? NO_GROUP : info.group;
     }
 
     private static String formatDisplay(Resource.Format f) {
@@ -1264,7 +1264,7 @@ public class Controller implements Initializable {
         for (MipMapInfo info : allTextures) {
             // Groups are compared ignoring case. With no group selected, only ungrouped textures
             // match.
-            if (!all && !groupOf(info).equalsIgnoreCase(group == null ? "(no group)" : group))
+            if (!all && !groupOf(info).equalsIgnoreCase(group == null ? NO_GROUP : group))
                 continue;
             if (!filter.isEmpty() && !info.name.toLowerCase().contains(filter))
                 continue;
@@ -1958,9 +1958,7 @@ public class Controller implements Initializable {
     }
 
     private static String tileStyle() {
-        return darkTheme
-                ? "-fx-background-color: #333333; -fx-border-color: #4a4a4a; -fx-border-width: 1;"
-                : "-fx-background-color: #f5f5f5; -fx-border-color: #c8c8c8; -fx-border-width: 1;";
+        return darkTheme ? TILE_STYLE_DARK : TILE_STYLE_LIGHT;
     }
 
     /**
@@ -2138,9 +2136,9 @@ public class Controller implements Initializable {
 
     private Node createTile(MipMapInfo info) {
         StackPane imgPane = new StackPane();
-        imgPane.setMinSize(128, 128);
-        imgPane.setPrefSize(128, 128);
-        imgPane.setMaxSize(128, 128);
+        imgPane.setMinSize(THUMB_SIZE, THUMB_SIZE);
+        imgPane.setPrefSize(THUMB_SIZE, THUMB_SIZE);
+        imgPane.setMaxSize(THUMB_SIZE, THUMB_SIZE);
 
         // GFX entries get a text placeholder and no image view, so they never appear in thumbViews
         // or get a split overlay.
@@ -2150,8 +2148,8 @@ public class Controller implements Initializable {
             imgPane.getChildren().add(gfx);
         } else {
             ImageView iv = new ImageView();
-            iv.setFitWidth(128);
-            iv.setFitHeight(128);
+            iv.setFitWidth(THUMB_SIZE);
+            iv.setFitHeight(THUMB_SIZE);
             iv.setPreserveRatio(true);
             iv.setSmooth(true);
 
@@ -2163,7 +2161,7 @@ public class Controller implements Initializable {
             }
             imgPane.getChildren().add(iv);
             thumbViews.put(info, iv);
-            Node grid = split9Overlay(info, 128);
+            Node grid = split9Overlay(info, THUMB_SIZE);
             if (grid != null) imgPane.getChildren().add(grid);
         }
 
@@ -2172,7 +2170,7 @@ public class Controller implements Initializable {
         // Colours are read from darkTheme when the tile is built, so existing tiles keep their
         // colours until they are recreated.
         name.setStyle("-fx-text-fill: " + (darkTheme ? "white" : "#202020") + "; -fx-font-size: 11;");
-        name.setMaxWidth(128);
+        name.setMaxWidth(THUMB_SIZE);
 
         Label desc = new Label(info.format == Resource.Format.GFX ? "[GFX]" : "[" + formatDisplay(info.format) + "] " + info.width + "x" + info.height);
         desc.setStyle("-fx-text-fill: " + (darkTheme ? "#a0a0a0" : "#707070") + "; -fx-font-size: 10;");
@@ -2869,7 +2867,7 @@ public class Controller implements Initializable {
         }
         int dot = fullInnerName.lastIndexOf('.');
         // e.g. "A.B.Tex" -> group "A.B"; "Tex" or ".Tex" (dot at index 0) -> "(no group)".
-        tab.group = dot > 0 ? fullInnerName.substring(0, dot) : "(no group)";
+        tab.group = dot > 0 ? fullInnerName.substring(0, dot) : NO_GROUP;
         tab.allGroups = false;
         tab.selectedName = fullInnerName;
     }
@@ -3239,7 +3237,7 @@ public class Controller implements Initializable {
         String selectedGroup = allGroups.isSelected() ? null : groupsList.getSelectionModel().getSelectedItem();
         // "All groups" and the "(no group)" entry both map to the empty group, which makes the
         // full name the bare short name.
-        String group = selectedGroup == null || selectedGroup.equals("(no group)") ? "" : selectedGroup;
+        String group = selectedGroup == null || selectedGroup.equals(NO_GROUP) ? "" : selectedGroup;
         if (clipboardItems.size() == 1) {
             pasteSingle(clipboardItems.get(0), group, pkgPath);
         } else {
@@ -3995,7 +3993,7 @@ public class Controller implements Initializable {
         TreeSet<String> groups = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
         for (MipMapInfo info : allTextures) {
             String g = groupOf(info);
-            if (!"(no group)".equals(g)) groups.add(g);
+            if (!NO_GROUP.equals(g)) groups.add(g);
         }
         return new ArrayList<>(groups);
     }
@@ -4014,7 +4012,7 @@ public class Controller implements Initializable {
 		String v = combo.getEditor().getText();
 		if (v == null) v = "";
 		v = v.trim();
-		if ("(no group)".equals(v)) v = "";
+		if (NO_GROUP.equals(v)) v = "";
 		return v;
 	}
 
@@ -4297,7 +4295,7 @@ public class Controller implements Initializable {
         String pkgName = pkgDotIdx > 0 ? pkgFileName.substring(0, pkgDotIdx) : pkgFileName;
         // With the all-groups toggle on, or "(no group)" selected, textures go to the top level.
         String selectedGroup = allGroups.isSelected() ? null : groupsList.getSelectionModel().getSelectedItem();
-        String group = (selectedGroup == null || selectedGroup.equals("(no group)")) ? "" : selectedGroup;
+        String group = (selectedGroup == null || selectedGroup.equals(NO_GROUP)) ? "" : selectedGroup;
         // Settings seeded from the previous file's dialog. Under Ok All they apply unchanged to
         // every remaining file.
         boolean okAll = false;
@@ -5166,13 +5164,13 @@ public class Controller implements Initializable {
             Collections.sort(cutsY);
             boolean split = split9Box.isSelected() && (!cutsX.isEmpty() || !cutsY.isEmpty());
             // In Split9, an axis without cuts is stretched.
-            int xMode = split ? (cutsX.isEmpty() ? 3 : 4) : uModeCombo.getSelectionModel().getSelectedIndex();
-            int yMode = split ? (cutsY.isEmpty() ? 3 : 4) : vModeCombo.getSelectionModel().getSelectedIndex();
+            int xMode = split ? (cutsX.isEmpty() ? MODE_STRETCH : MODE_SPLIT) : uModeCombo.getSelectionModel().getSelectedIndex();
+            int yMode = split ? (cutsY.isEmpty() ? MODE_STRETCH : MODE_SPLIT) : vModeCombo.getSelectionModel().getSelectedIndex();
             // Stretch is shown if either axis stretches, and Clamp only if both clamp. Mirror is
             // reported as Tile.
             String modeName = split ? "Split9"
-                    : (xMode == 3 || yMode == 3) ? "Stretch"
-                    : (xMode == 1 && yMode == 1) ? "Clamp" : "Tile";
+                    : (xMode == MODE_STRETCH || yMode == MODE_STRETCH) ? "Stretch"
+                    : (xMode == MODE_CLAMP && yMode == MODE_CLAMP) ? "Clamp" : "Tile";
 
             // Starts at 1:1; the handle resizes the rendered area.
             Canvas rc = new Canvas(clampW, clampH);
@@ -5348,7 +5346,7 @@ public class Controller implements Initializable {
         // A zero or negative size on either side yields an empty list, so nothing is drawn on that
         // axis.
         if (srcW <= 0 || target <= 0) return segs;
-        if (mode == 4 && cuts != null && !cuts.isEmpty()) {
+        if (mode == MODE_SPLIT && cuts != null && !cuts.isEmpty()) {
             // Split9: first and last pieces 1:1, inner pieces stretch. bounds = [0, c1..cn, srcW]. If the first and last
             // pieces don't fit, they are scaled down proportionally and the inner pieces get nothing.
             List<Double> bounds = new ArrayList<>();
@@ -5383,11 +5381,11 @@ public class Controller implements Initializable {
             }
             return segs;
         }
-        if (mode == 3) { // Stretch
+        if (mode == MODE_STRETCH) {
             segs.add(seg(0, srcW, 0, target, false));
             return segs;
         }
-        if (mode == 1) { // Clamp: texture drawn once at 1:1
+        if (mode == MODE_CLAMP) { // texture drawn once at 1:1
             // When the target is smaller than the source, the single 1:1 piece is cropped to the
             // target. Otherwise the rest of the target is left undrawn.
             segs.add(seg(0, Math.min(srcW, target), 0, Math.min(srcW, target), false));
@@ -5399,7 +5397,7 @@ public class Controller implements Initializable {
         int idx = 0;
         while (p < target) {
             double w = Math.min(srcW, target - p);
-            boolean flip = (mode == 2) && (idx & 1) == 1;
+            boolean flip = (mode == MODE_MIRROR) && (idx & 1) == 1;
             segs.add(seg(0, w, p, w, flip));
             p += w;
             idx++;
@@ -5664,7 +5662,7 @@ public class Controller implements Initializable {
                         int dot = first.fullName.lastIndexOf('.');
                         // The group is everything before the last dot, e.g. "a.b.Tex" gives "a.b";
                         // with no dot or a leading dot it is "(no group)".
-                        tab.group = dot > 0 ? first.fullName.substring(0, dot) : "(no group)";
+                        tab.group = dot > 0 ? first.fullName.substring(0, dot) : NO_GROUP;
                         tab.allGroups = false;
                         // Frame names use a 4-digit suffix, so "Fx" selects "Fx_0000".
                         tab.selectedName = first.gifFrames != null
@@ -5730,7 +5728,7 @@ public class Controller implements Initializable {
                         File outDir = dir;
                         if (groupFolders) {
                             String g = groupOf(info);
-                            if (!"(no group)".equals(g)) {
+                            if (!NO_GROUP.equals(g)) {
                                 // Group "a.b" becomes {dir}/a/b; a group name that resolves
                                 // outside dir throws and is recorded for this texture only.
                                 outDir = requireInside(dir, new File(dir, g.replace('.', File.separatorChar)));
@@ -6125,7 +6123,7 @@ public class Controller implements Initializable {
         for (BufferedImage m : mipMaps) {
             if (m == null)
                 continue;
-            if (Math.max(m.getWidth(), m.getHeight()) >= 128
+            if (Math.max(m.getWidth(), m.getHeight()) >= THUMB_SIZE
                     && Math.max(m.getWidth(), m.getHeight()) < Math.max(best.getWidth(), best.getHeight()))
                 best = m;
         }
@@ -6134,7 +6132,7 @@ public class Controller implements Initializable {
 
     /** Downscale + convert a raw BufferedImage to an Image for display. */
     private static Image toThumbnail(BufferedImage img) {
-        return toThumbnail(img, 128);
+        return toThumbnail(img, THUMB_SIZE);
     }
 
     /** Downscale + convert a raw BufferedImage to an Image, capping the longest side to {@code maxSize}. */
@@ -6399,7 +6397,7 @@ public class Controller implements Initializable {
 					Label gfx = new Label("GFX");
 					gfx.setStyle("-fx-text-fill: #808080; -fx-font-weight: bold;");
 					StackPane pane = new StackPane(gfx);
-					pane.setPrefSize(48, 48);
+					pane.setPrefSize(TABLE_THUMB_SIZE, TABLE_THUMB_SIZE);
 					setGraphic(pane);
 					return;
 				}
@@ -6407,14 +6405,14 @@ public class Controller implements Initializable {
 				// The image is bound rather than set, so the cell follows later changes of this
 				// texture's thumbnail property.
 				iv.imageProperty().bind(thumbProperty(item.exportIndex));
-				iv.setFitWidth(48);
-				iv.setFitHeight(48);
+				iv.setFitWidth(TABLE_THUMB_SIZE);
+				iv.setFitHeight(TABLE_THUMB_SIZE);
 				iv.setPreserveRatio(true);
 				iv.setSmooth(true);
 				// Overlay from split9Overlay, drawn over the thumbnail if present.
 				StackPane pane = new StackPane(iv);
-				pane.setPrefSize(48, 48);
-				Node grid = split9Overlay(item, 48);
+				pane.setPrefSize(TABLE_THUMB_SIZE, TABLE_THUMB_SIZE);
+				Node grid = split9Overlay(item, TABLE_THUMB_SIZE);
 				if (grid != null) pane.getChildren().add(grid);
 				setGraphic(pane);
 			}
@@ -6682,15 +6680,15 @@ public class Controller implements Initializable {
 	}
 
 	private static void saveExportDirPref(ObservableValue<? extends String> observable, final String oldValue, final String newValue) {
-		L2Tool.getPrefs().put("export_initial_directory", newValue);
+		L2Tool.getPrefs().put(KEY_EXPORT_INITIAL_DIRECTORY, newValue);
 	}
 
 	private static void saveUtxDirPref(ObservableValue<? extends String> observable, final String oldValue, final String newValue) {
-		L2Tool.getPrefs().put("utx_initial_directory", newValue);
+		L2Tool.getPrefs().put(KEY_PKG_INITIAL_DIRECTORY, newValue);
 	}
 
 	private static void saveImageDirPref(ObservableValue<? extends String> observable, final String oldValue, final String newValue) {
-		L2Tool.getPrefs().put("image_initial_directory", newValue);
+		L2Tool.getPrefs().put(KEY_IMAGE_INITIAL_DIRECTORY, newValue);
 	}
 
 	/** Right-click on the grid background shows the paste menu. */

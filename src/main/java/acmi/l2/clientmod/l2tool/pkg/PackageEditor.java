@@ -1176,8 +1176,7 @@ public class PackageEditor {
             // The entry name is the package name, a dot, then the export name.
             writeUnkString(out, up.getPackageName() + "." + fullName); // entry name
             out.write(0); // no additional names for the entry
-            writeUnkString(out,
-                    "float4 texcolor0=tex2D(s[0],tex0);c1=texcolor0;c2=diffuse;a1=texcolor0;a2=diffuse;result.xyz=c1.xyz*c2.xyz*mFactor;result.w=a1.w*a2.w;");
+            writeUnkString(out, DEFAULT_SHADER);
             out.write(1); out.write(0);
             out.write(52); out.write(3);
             return out.toByteArray();
