@@ -623,11 +623,11 @@ public class Controller implements Initializable {
                                         found.add(info);
                                         break;
                                     case "tga":
-                                        MipMapInfo info1 = new MipMapInfo();
-                                        info1.exportIndex = ee.getIndex();
-                                        info1.name = ee.getObjectFullName();
-                                        info1.group = MipMapInfo.extractGroup(ee.getObjectInnerFullName());
-                                        info1.ext = ext;
+                                        MipMapInfo tgaInfo = new MipMapInfo();
+                                        tgaInfo.exportIndex = ee.getIndex();
+                                        tgaInfo.name = ee.getObjectFullName();
+                                        tgaInfo.group = MipMapInfo.extractGroup(ee.getObjectInnerFullName());
+                                        tgaInfo.ext = ext;
 
                                         // TGA header
                                         BufferUtil.getCompactInt(data);
@@ -647,30 +647,30 @@ public class Controller implements Initializable {
                                         data.get(); // colorBits
                                         data.get(); // alpha
 
-                                        info1.format = Resource.Format.RGBA8;
-                                        info1.width = width;
-                                        info1.height = height;
+                                        tgaInfo.format = Resource.Format.RGBA8;
+                                        tgaInfo.width = width;
+                                        tgaInfo.height = height;
                                         // Pixel data is taken as everything from the end of the
                                         // header to the end of the export. If the header ends at
                                         // 40 and the raw data is 262184 bytes, the size is 262144,
                                         // which is 256*256*4.
-                                        info1.offsets = new int[]{data.position()};
-                                        info1.sizes = new int[]{raw.length - data.position()};
+                                        tgaInfo.offsets = new int[]{data.position()};
+                                        tgaInfo.sizes = new int[]{raw.length - data.position()};
 
-                                        if (info1.offsets.length > 0) found.add(info1);
+                                        if (tgaInfo.offsets.length > 0) found.add(tgaInfo);
                                         break;
                                     case "gfx":
-                                        MipMapInfo info2 = new MipMapInfo();
-                                        info2.exportIndex = ee.getIndex();
-                                        info2.name = ee.getObjectFullName();
-                                        info2.group = MipMapInfo.extractGroup(ee.getObjectInnerFullName());
+                                        MipMapInfo gfxInfo = new MipMapInfo();
+                                        gfxInfo.exportIndex = ee.getIndex();
+                                        gfxInfo.name = ee.getObjectFullName();
+                                        gfxInfo.group = MipMapInfo.extractGroup(ee.getObjectInnerFullName());
                                         // GFX entries get no size, offsets or mip sizes at scan
                                         // time; only their identity, group and extension are
                                         // stored.
-                                        info2.format = Resource.Format.GFX;
-                                        info2.ext = ext;
+                                        gfxInfo.format = Resource.Format.GFX;
+                                        gfxInfo.ext = ext;
 
-                                        found.add(info2);
+                                        found.add(gfxInfo);
                                         break;
                                 }
                                 break;
@@ -838,43 +838,43 @@ public class Controller implements Initializable {
 
     private ContextMenu buildTabContextMenu(Tab tab) {
         MenuItem miClose = new MenuItem(tr("tab.close"));
-        miClose.setOnAction(_e -> closeTab(tab, _e));
+        miClose.setOnAction(e -> closeTab(tab, e));
 
         MenuItem miCloseAll = new MenuItem(tr("tab.closeAll"));
         miCloseAll.setOnAction(this::closeAllTabs);
 
         MenuItem miCloseOthers = new MenuItem(tr("tab.closeOthers"));
-        miCloseOthers.setOnAction(_e -> closeOtherTabs(tab, _e));
+        miCloseOthers.setOnAction(e -> closeOtherTabs(tab, e));
 
         MenuItem miCloseRight = new MenuItem(tr("tab.closeRight"));
-        miCloseRight.setOnAction(_e -> closeTabsRight(tab, _e));
+        miCloseRight.setOnAction(e -> closeTabsRight(tab, e));
 
         MenuItem miCloseLeft = new MenuItem(tr("tab.closeLeft"));
-        miCloseLeft.setOnAction(_e -> closeTabsLeft(tab, _e));
+        miCloseLeft.setOnAction(e -> closeTabsLeft(tab, e));
 
         MenuItem miCloseUnchanged = new MenuItem(tr("tab.closeUnchanged"));
         miCloseUnchanged.setOnAction(this::closeUnchangedTabs);
 
         MenuItem miSave = new MenuItem(tr("tab.save"));
-        miSave.setOnAction(_e -> saveTab(tab, _e));
+        miSave.setOnAction(e -> saveTab(tab, e));
         MenuItem miSaveAs = new MenuItem(tr("tab.saveAs"));
-        miSaveAs.setOnAction(_e -> saveTabAs(tab, _e));
+        miSaveAs.setOnAction(e -> saveTabAs(tab, e));
         MenuItem miSettings = new MenuItem(tr("tab.settings"));
-        miSettings.setOnAction(_e -> showTabSettings(tab, _e));
+        miSettings.setOnAction(e -> showTabSettings(tab, e));
         MenuItem miCopyPath = new MenuItem(tr("tab.copyPath"));
-        miCopyPath.setOnAction(_e -> copyTabPath(tab, _e));
+        miCopyPath.setOnAction(e -> copyTabPath(tab, e));
         MenuItem miReveal = new MenuItem(tr("tab.openInExplorer"));
-        miReveal.setOnAction(_e -> openTabLocation(tab, _e));
+        miReveal.setOnAction(e -> openTabLocation(tab, e));
         MenuItem miRepair = new MenuItem(tr("tab.repair"));
         miRepair.setStyle("-fx-text-fill: #ff5555; -fx-font-weight: bold;");
-        miRepair.setOnAction(_e -> repairFromTabMenu(tab, _e));
+        miRepair.setOnAction(e -> repairFromTabMenu(tab, e));
         ContextMenu menu = new ContextMenu(miSave, miSaveAs, miSettings, miRepair, new SeparatorMenuItem(),
                 miClose, miCloseAll, miCloseOthers, miCloseRight, miCloseLeft, miCloseUnchanged,
                 new SeparatorMenuItem(), miCopyPath, miReveal);
         // Enabled states are worked out again each time the menu opens, because tab positions, tab
         // count and dirty flags change after the menu is built. For example, with 3 tabs, the last
         // tab (index 2) has Close Right disabled.
-        menu.setOnShowing(_e -> updateTabMenuState(tab, miCloseOthers, miCloseRight, miCloseLeft, miCloseUnchanged, miSave, miRepair, _e));
+        menu.setOnShowing(e -> updateTabMenuState(tab, miCloseOthers, miCloseRight, miCloseLeft, miCloseUnchanged, miSave, miRepair, e));
         return menu;
     }
 
@@ -6467,11 +6467,11 @@ public class Controller implements Initializable {
 		newValue.addEventFilter(KeyEvent.KEY_PRESSED, e -> onSceneKeyPressed(newValue, e));
 	}
 
-	private void onSceneKeyPressed(Scene newValue, KeyEvent e) {
+	private void onSceneKeyPressed(Scene scene, KeyEvent e) {
 		if (e.getCode() == KeyCode.F1) {
 			showAboutDialog();
 			e.consume();
-		} else if (e.getCode() == KeyCode.F2 && !(newValue.getFocusOwner() instanceof TextInputControl)) {
+		} else if (e.getCode() == KeyCode.F2 && !(scene.getFocusOwner() instanceof TextInputControl)) {
 			MipMapInfo sel = textureInfoProperty.get();
 			// The key is consumed only when a texture is selected; otherwise it passes on to other
 			// handlers.
@@ -6480,18 +6480,18 @@ public class Controller implements Initializable {
 
 			reloadFromDisk();
 			e.consume();
-		} else if (e.getCode() == KeyCode.DELETE && !(newValue.getFocusOwner() instanceof TextInputControl)) {
+		} else if (e.getCode() == KeyCode.DELETE && !(scene.getFocusOwner() instanceof TextInputControl)) {
 
 			deleteTexture();
 			e.consume();
-		} else if (e.getCode() == KeyCode.ENTER && !(newValue.getFocusOwner() instanceof TextInputControl)) {
+		} else if (e.getCode() == KeyCode.ENTER && !(scene.getFocusOwner() instanceof TextInputControl)) {
 			MipMapInfo sel = textureInfoProperty.get();
 			// GFX entries have no properties dialog, so Enter passes on for them.
 			if (sel != null && sel.format != Resource.Format.GFX) {
 				showPropertiesDialog(sel);
 				e.consume();
 			}
-		} else if (e.isShortcutDown() && !(newValue.getFocusOwner() instanceof TextInputControl)) {
+		} else if (e.isShortcutDown() && !(scene.getFocusOwner() instanceof TextInputControl)) {
 			if (e.getCode() == KeyCode.C) {
 				if (e.isShiftDown()) copyTextureParams(); else copySelectedTextures();
 				e.consume();

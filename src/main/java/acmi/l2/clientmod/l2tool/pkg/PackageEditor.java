@@ -150,11 +150,11 @@ public class PackageEditor {
      */
     private static int cryptKey(String filename) {
         filename = filename.toLowerCase();
-        int ind = 0;
+        int sum = 0;
         for (int i = 0; i < filename.length(); i++) {
-            ind += filename.charAt(i);
+            sum += filename.charAt(i);
         }
-        return ind & 0xFF;
+        return sum & 0xFF;
     }
 
     /**
