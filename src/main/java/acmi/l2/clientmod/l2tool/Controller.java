@@ -3707,21 +3707,18 @@ public class Controller implements Initializable {
         normalLodField.setPromptText("0");
         // ShaderCode in a multi-line field; without a stored shader the default template is shown.
         String origShader = props.values.get("ShaderCode") instanceof String s ? s : null;
-        String defaultShader = "float4 texcolor0=tex2D(s[0],tex0);"
-                + "c1=texcolor0;c2=diffuse;a1=texcolor0;a2=diffuse;"
-                + "result.xyz=c1.xyz*c2.xyz*mFactor;result.w=a1.w*a2.w;";
         // Editable only when the package editor reports the shader as rewritable; otherwise read-only.
         boolean shaderEditable = props.shaderEditable;
         // Baseline the field is compared against on apply.
         String initialShader = origShader != null ? origShader : "";
-        TextArea shaderCodeField = new TextArea(origShader != null ? origShader : defaultShader);
+        TextArea shaderCodeField = new TextArea(origShader != null ? origShader : PackageEditor.DEFAULT_SHADER);
         shaderCodeField.setPrefRowCount(4);
         shaderCodeField.setPrefColumnCount(24);
         shaderCodeField.setWrapText(true);
         shaderCodeField.setEditable(shaderEditable);
         if (shaderEditable) {
             // Shown when the field is cleared.
-            shaderCodeField.setPromptText(defaultShader);
+            shaderCodeField.setPromptText(PackageEditor.DEFAULT_SHADER);
         } else if (origShader == null) {
             // With no stored shader and no editing allowed, the template is greyed to mark it as a
             // placeholder and not the stored value.

@@ -721,7 +721,7 @@ public class PackageEditor {
 	// ---- full texture property round-trip (capture / apply) ----
 
 	private static final Map<String, Character> PROP_TYPES = new HashMap<>();
-	private static final String DEFAULT_SHADER = "float4 texcolor0=tex2D(s[0],tex0);c1=texcolor0;c2=diffuse;a1=texcolor0;a2=diffuse;result.xyz=c1.xyz*c2.xyz*mFactor;result.w=a1.w*a2.w;";
+	public static final String DEFAULT_SHADER = "float4 texcolor0=tex2D(s[0],tex0);c1=texcolor0;c2=diffuse;a1=texcolor0;a2=diffuse;result.xyz=c1.xyz*c2.xyz*mFactor;result.w=a1.w*a2.w;";
 	static {
 		PROP_TYPES.put("bAlphaTexture", 'b');
 		PROP_TYPES.put("bMasked", 'b');
